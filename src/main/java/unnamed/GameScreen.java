@@ -79,6 +79,8 @@ public final class GameScreen
     /** Version of the stored script records */
     public String scriptKey;
     public String mailKind;
+    /** Id of the chosen mail */
+    public String serverNote;
     /** Names of the two hero slots */
     public String[] heroNames;
     public Image backgroundImage;

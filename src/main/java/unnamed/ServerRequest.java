@@ -116,7 +116,7 @@ public final class ServerRequest
         canvas = c;
         this.requestType = requestType;
         canvas.busy = true;
-        StringBuffer sbUrl = new StringBuffer(c.serverUrl);
+        StringBuffer sbUrl = new StringBuffer(c.serverRoot);
         StringBuffer sbPost = new StringBuffer();
         // An unknown request type leaves the base server url and an empty body. It is still sent.
         switch (requestType) {
