@@ -1,0 +1,364 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The phone of the tests: the built MIDlet started from its JAD in MicroEmulator's Headless mode,
+ * its record stores in a temporary folder, the game-server stand-in on a free loopback port, and
+ * keys sent to the real GameScreen. Each test class runs in a JVM of its own.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8, STAR = 42;
+    static final String[] KEYPAD = {" 0", "1.,:;-_'?!\"", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+
+    static GameServer server;
+    private static File home, jad, snapshot;
+    private static String snapshotKey, keyOwner;
+    private static boolean headlessStarted;
+
+    private Phone() {
+    }
+
+    /** Starts the game with the JAD's Relay pointing at the stand-in; wipe clears the record stores first. */
+    static void start(boolean wipe) throws Exception {
+        if (server == null) {
+            server = new GameServer(0, new File("stubs/server/gameserver"));
+        }
+        start(wipe, "http://127.0.0.1:" + server.port() + "/relay");
+    }
+
+    static void start(boolean wipe, String relay) throws Exception {
+        quit();
+        if (home == null) {
+            home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getPath());
+            jad = new File(home, "eoe-town.jad");
+            Files.copy(new File("target/eoe-town.jar").toPath(), new File(home, "eoe-town.jar").toPath());
+        }
+        String text = new String(Files.readAllBytes(new File("target/eoe-town.jad").toPath()), "UTF-8");
+        Files.write(jad.toPath(), text.replaceAll("Relay: .*", "Relay: " + relay).getBytes("UTF-8"));
+        if (wipe) {
+            delete(stores());
+        }
+        if (!headlessStarted) {
+            headlessStarted = true;
+            Headless.main(new String[]{"--rms", "file", jad.getPath()});
+        } else {
+            // Select on the host's MIDlet list opens the JAD again, with a fresh class loader.
+            waitFor("the host's MIDlet list", () -> current() instanceof List, 10);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, current());
+        }
+        waitFor("the game screen", () -> running() && game() != null, 20);
+    }
+
+    /** Closes the game if it still runs. */
+    static void quit() throws Exception {
+        if (running()) {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+            waitFor("the game to close", () -> !running(), 10);
+        }
+    }
+
+    static boolean running() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("com.ralneLia.eoe_town.EoETown");
+    }
+
+    private static File stores() {
+        return new File(home, ".microemulator/suite-EoE Town");
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        delete(to);
+        to.mkdirs();
+        for (File file : from.listFiles()) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    // ---- looking at the game ----
+
+    static Object midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Object game() {
+        return get(midlet(), "game");
+    }
+
+    static Object get(Object object, String name) {
+        try {
+            for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field field = c.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return field.get(object);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new AssertionError("no field " + name);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object get(String name) {
+        return get(game(), name);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = game().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(game(), value);
+    }
+
+    static Object call(Object object, String name, Object... args) throws Exception {
+        for (Method method : object.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                method.setAccessible(true);
+                return method.invoke(object, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int screen() {
+        return (Integer) get("screenId");
+    }
+
+    static int cursor() {
+        return (Integer) get("cursor");
+    }
+
+    /** The lines of the popup on screen, or null. */
+    static String[] popup() {
+        Object menu = get("messageMenu");
+        return menu == null ? null : (String[]) get(menu, "items");
+    }
+
+    static String popupText() {
+        String[] lines = popup();
+        return lines == null ? null : String.join("#", lines);
+    }
+
+    static int popupStyle() {
+        return (Integer) get(get("messageMenu"), "style");
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static String storedText(int id) throws Exception {
+        return (String) call(midlet(), "loadRecord", "watgreet", id);
+    }
+
+    /** The fields of the newest request of a script, or null. */
+    static Map<String, String> lastRequest(String script) {
+        synchronized (server) {
+            for (int i = server.requests.size() - 1; i >= 0; i--) {
+                if (script.equals(server.requests.get(i).get("script"))) {
+                    return server.requests.get(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    static int count(String script) {
+        int n = 0;
+        synchronized (server) {
+            for (Map<String, String> request : server.requests) {
+                n += script.equals(request.get("script")) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    // ---- acting on the game ----
+
+    static void waitFor(String what, BooleanSupplier condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // the state is changing; look again
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("waited " + seconds + " s for " + what + "; screen " + (running() ? screen() + ", popup " + popupText() : "closed"));
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitScreen(int id) throws Exception {
+        waitFor("screen " + id, () -> screen() == id && !(Boolean) get("busy"), 30);
+    }
+
+    static void waitPopup(String text) throws Exception {
+        waitFor("a popup with " + text, () -> popupText() != null && popupText().contains(text), 30);
+        Thread.sleep(550);
+    }
+
+    static void waitIdle() throws Exception {
+        waitFor("the request to end", () -> !(Boolean) get("busy"), 30);
+    }
+
+    /** Presses and releases a key, and waits until the game has handled it. */
+    static void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        settle();
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    private static void settle() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet()).callSerially(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    /** Types lower-case letters, digits and spaces by multi-tap, waiting where a key repeats. */
+    static void type(String text) throws Exception {
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            int key = 0;
+            while (KEYPAD[key].indexOf(c) < 0) {
+                key++;
+            }
+            if (key == last) {
+                Thread.sleep(1600);
+            }
+            for (int i = 0; i <= KEYPAD[key].indexOf(c); i++) {
+                key('0' + key);
+            }
+            last = key;
+        }
+    }
+
+    /** Types digits on a digits-only field: one press each. */
+    static void typeDigits(String digits) throws Exception {
+        for (char c : digits.toCharArray()) {
+            key(c);
+        }
+    }
+
+    /** Moves the cursor of a menu to a row with the down key. */
+    static void cursorTo(int row) throws Exception {
+        for (int i = 0; i < 12 && cursor() != row; i++) {
+            key(DOWN);
+        }
+        assertTrue("cursor on " + row, cursor() == row);
+    }
+
+    /** Fires the command with this label on the LCDUI screen shown. */
+    static void command(String label) throws Exception {
+        Displayable screen = current();
+        Vector<?> commands = (Vector<?>) call(screen, "getCommands");
+        for (Object command : commands) {
+            if (((Command) command).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) command, screen);
+                settle();
+                return;
+            }
+        }
+        fail("no command " + label + " on " + screen);
+    }
+
+    // ---- fixtures ----
+
+    /** A key on the credits goes on to the logo screen at once. */
+    static void skipCredits() throws Exception {
+        waitFor("the credits", () -> screen() == 2 && (Boolean) get("started"), 10);
+        key(SELECT);
+    }
+
+    /** Registers a nickname from the start. */
+    static void register(String nick, String pass) throws Exception {
+        skipCredits();
+        waitScreen(11);
+        key(SELECT);
+        type(nick);
+        key(SELECT);
+        type(pass);
+        key(SELECT);
+        waitScreen(11);
+        cursorTo(3);
+        key(SELECT);
+    }
+
+    /**
+     * A fresh account, and a phone that holds the texts, the scripts and that account's key: the
+     * first time by registering through the game, later from a copy of those record stores.
+     */
+    static void installed(String nick) throws Exception {
+        if (snapshot == null) {
+            start(true);
+            register(nick, "pw");
+            waitFor("hero creation", () -> screen() == 30, 60);
+            quit();
+            snapshot = Files.createTempDirectory("stores").toFile();
+            copy(stores(), snapshot);
+            snapshotKey = server.account(nick).key;
+        } else {
+            quit();
+            copy(snapshot, stores());
+            server.account(keyOwner).key = "";
+            server.createAccount(nick, "pw", snapshotKey);
+        }
+        keyOwner = nick;
+    }
+
+    /** A fresh account with one hero, logged in by its key and standing in town. */
+    static void inTown(String nick, String hero) throws Exception {
+        installed(nick);
+        server.createHero(nick, hero);
+        start(false);
+        skipCredits();
+        waitScreen(14);
+        key(SELECT);
+        waitScreen(40);
+    }
+}
