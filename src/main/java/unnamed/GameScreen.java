@@ -795,7 +795,7 @@ public final class GameScreen
                                     break;
                             }
                         } else if (loginName.length() != 0 && password.length() != 0) {
-                            moveCursorBy(action, 3);
+                            moveCursorBy(action, 4);
                         } else if (action == 6 || action == 1) {
                             cursor = (cursor + 1) % 2;
                         }
@@ -1983,7 +1983,7 @@ public final class GameScreen
                         break;
                     case 11:
                     case 12:
-                        drawCreateMenu(g, "Enter Eidolon");
+                        drawSideMenu(g, "Enter Eidolon");
                         break;
                     case 14:
                         drawCreateMenu(g, "Your heroes:");
@@ -3076,7 +3076,7 @@ public final class GameScreen
                 case 8:
                     if (responseCode.equals("1")) {
                         cursor = 0;
-                        heroNames[menuIndex] = "";
+                        heroNames[heroNames[0].equals(choices[menuIndex]) ? 0 : 1] = "";
                         setScreen(14);
                     }
                     break;
