@@ -284,7 +284,7 @@ public class GameServer implements HttpHandler {
         Map<String, String> fields = new LinkedHashMap<String, String>();
         for (String field : new String(body.toByteArray(), StandardCharsets.UTF_8).split(String.valueOf(SEP))) {
             int eq = field.indexOf('=');
-            if (eq > 0) {
+            if (eq > 0 && !fields.containsKey(field.substring(0, eq))) {
                 fields.put(field.substring(0, eq), field.substring(eq + 1));
             }
         }

@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -63,6 +64,11 @@ final class Phone {
         Files.write(jad.toPath(), text.replaceAll("Relay: .*", "Relay: " + relay).getBytes("UTF-8"));
         if (wipe) {
             delete(stores());
+        }
+        if (server != null) {
+            synchronized (server) {
+                server.requests.clear();
+            }
         }
         if (!headlessStarted) {
             headlessStarted = true;
@@ -237,15 +243,25 @@ final class Phone {
         Thread.sleep(550);
     }
 
+    /** Closes every popup on show with Select. */
+    static void closePopups() throws Exception {
+        while (popup() != null) {
+            Thread.sleep(550);
+            key(SELECT);
+        }
+    }
+
     static void waitIdle() throws Exception {
         waitFor("the request to end", () -> !(Boolean) get("busy"), 30);
     }
 
     /** Presses and releases a key, and waits until the game has handled it. */
     static void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        settle();
+        MIDlet midlet = (MIDlet) midlet();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        settle(midlet);
     }
 
     static void keys(int... codes) throws Exception {
@@ -254,16 +270,22 @@ final class Phone {
         }
     }
 
-    private static void settle() throws Exception {
+    /** Waits until the game's event queue has run, or the game has closed. */
+    private static void settle(MIDlet midlet) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay((MIDlet) midlet()).callSerially(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        for (int i = 0; i < 100 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            if (!running()) {
+                return;
+            }
+        }
+        assertTrue("the key was handled", done.getCount() == 0);
     }
 
     /** Types lower-case letters, digits and spaces by multi-tap, waiting where a key repeats. */
     static void type(String text) throws Exception {
         int last = -1;
-        for (char c : text.toCharArray()) {
+        for (char c : text.toLowerCase().toCharArray()) {
             int key = 0;
             while (KEYPAD[key].indexOf(c) < 0) {
                 key++;
@@ -300,7 +322,7 @@ final class Phone {
         for (Object command : commands) {
             if (((Command) command).getLabel().equals(label)) {
                 MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) command, screen);
-                settle();
+                settle((MIDlet) midlet());
                 return;
             }
         }
@@ -319,8 +341,10 @@ final class Phone {
     static void register(String nick, String pass) throws Exception {
         skipCredits();
         waitScreen(11);
+        closePopups();
         key(SELECT);
         type(nick);
+        key(SELECT);
         key(SELECT);
         type(pass);
         key(SELECT);
@@ -358,6 +382,7 @@ final class Phone {
         start(false);
         skipCredits();
         waitScreen(14);
+        closePopups();
         key(SELECT);
         waitScreen(40);
     }
