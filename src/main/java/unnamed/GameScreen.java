@@ -1660,7 +1660,7 @@ public final class GameScreen
                             } else {
                                 setScreen(89);
                                 placingCell = unitCells[unitStart];
-                                for (int i = unitStart + 1; i <= placedCount; i++) {
+                                for (int i = placedCount; i > unitStart; i--) {
                                     unitCells[i] = -1;
                                     placedCount--;
                                 }
@@ -3760,12 +3760,11 @@ public final class GameScreen
                                     setScreen(18);
                                     String[] attack = loadGreetingStrings(104);
                                     int length = attack.length;
-                                    String[] combinedStrings = new String[length];
+                                    String[] combinedStrings = new String[length + 1];
                                     combinedStrings[0] = s;
                                     // The incoming text becomes the first line and the attack text
-                                    // follows, but the copy keeps the array at the attack text's
-                                    // length, so its last line is dropped.
-                                    System.arraycopy(attack, 0, combinedStrings, 1, length - 1);
+                                    // follows.
+                                    System.arraycopy(attack, 0, combinedStrings, 1, length);
                                     // Popups of style 11 survive the clear. Everything else is
                                     // removed before the battle popup is queued.
                                     clearQueuedMessages();
