@@ -1071,6 +1071,12 @@ public class GameServer implements HttpHandler {
         Battle b = h.battle;
         if (script.equals("battlereport.pl")) {
             return report(h.lastBattle, Integer.parseInt(f.get("type")));
+        } else if (script.equals("incabil.pl")) {
+            String[] keys = {"str", "int", "dex", "tou", "wil", "spd"};
+            for (int i = 0; i < 6; i++) {
+                h.stats[i] = Integer.parseInt(f.get(keys[i]));
+            }
+            return new Reply("1");
         } else if (b == null) {
             return null;
         } else if (script.equals("boarddl.pl")) {
@@ -1123,12 +1129,6 @@ public class GameServer implements HttpHandler {
             endBattle(h);
             String text = won ? "You beat " + b.foe.name + "!#+50 gold#+10 respect" : b.foe.name + "#won the fight.";
             return new Reply("1", won ? "2" : "", h.stats[0], h.stats[1], h.stats[2], h.stats[3], h.stats[4], h.stats[5], text, "");
-        } else if (script.equals("incabil.pl")) {
-            String[] keys = {"str", "int", "dex", "tou", "wil", "spd"};
-            for (int i = 0; i < 6; i++) {
-                h.stats[i] = Integer.parseInt(f.get(keys[i]));
-            }
-            return new Reply("1");
         }
         return null;
     }

@@ -152,11 +152,15 @@ final class Phone {
         field.set(game(), value);
     }
 
-    static Object call(Object object, String name, Object... args) throws Exception {
+    static Object call(Object object, String name, Object... args) {
         for (Method method : object.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
                 method.setAccessible(true);
-                return method.invoke(object, args);
+                try {
+                    return method.invoke(object, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
         throw new AssertionError("no method " + name);
@@ -189,7 +193,7 @@ final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
-    static String storedText(int id) throws Exception {
+    static String storedText(int id) {
         return (String) call(midlet(), "loadRecord", "watgreet", id);
     }
 
