@@ -111,7 +111,7 @@ public class GameServer implements HttpHandler {
     }
 
     public static final class Battle {
-        public Hero hero, foe;
+        public Hero foe;
         public int heroCell = 6, foeCell = 11, heroDamage, foeDamage, turns;
         public List<String[]> rounds;
         public boolean over;
@@ -1039,10 +1039,8 @@ public class GameServer implements HttpHandler {
     // ---- the fight: the stand-in plays the foe ----
 
     private void startBattle(Hero hero, Hero foe) {
-        Battle battle = new Battle();
-        battle.hero = hero;
-        battle.foe = foe;
-        hero.battle = battle;
+        hero.battle = new Battle();
+        hero.battle.foe = foe;
     }
 
     private static boolean blocked(int cell, int other) {
