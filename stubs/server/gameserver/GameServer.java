@@ -299,7 +299,8 @@ public class GameServer implements HttpHandler {
                 answer = SEP + "0";
             }
         }
-        System.out.println(script + " " + fields + " -> " + answer.replace('\n', ' '));
+        String logged = answer.length() > 160 ? answer.substring(0, 160) + "..." : answer;
+        System.out.println(script + " " + fields + " -> " + logged.replaceAll("[\\x00-\\x1f\\x7f-\\xff&&[^\u00a6]]", "."));
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, out.length);
         OutputStream os = exchange.getResponseBody();
