@@ -218,10 +218,10 @@ public class EoETown extends MIDlet implements CommandListener {
 			} else if (c == deleteCommand) {
 				game.deleteMail(selectedIndex);
 				inboxList.delete(selectedIndex);
+				Display.getDisplay(this).setCurrent(waitForm);
 				// An empty list is rebuilt so that Read, Delete and Reply are dropped, leaving
 				// only Back.
 				if (inboxList.size() == 0) showInbox(new String[0][0]);
-				Display.getDisplay(this).setCurrent(waitForm);
 			} else if (c == backCommand) {
 				game.returnToTitle();
 			}
