@@ -3585,7 +3585,7 @@ public final class GameScreen
                     break;
                 case 68:
                     if (responseCode.equals("1")) {
-                        String state = nextToken();
+                        String state = clanAction = nextToken();
                         clanTitle = nextToken();
                         clanMotto = nextToken();
                         clanInfo = nextToken();
