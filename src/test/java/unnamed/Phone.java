@@ -7,8 +7,11 @@ import gameserver.GameServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
@@ -20,6 +23,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -79,6 +85,20 @@ final class Phone {
             MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, current());
         }
         waitFor("the game screen", () -> running() && game() != null, 20);
+        // While the MIDlet class initializes, no MIDlet is current yet, and MicroEmulator's
+        // J2SEDeviceDisplay.getImage then looks for the file in java.lang.Class: EoETown's static
+        // inbox icons fall back to blank mutable images, which the host's List.set refuses. A phone
+        // finds them, and so does the host now.
+        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
+        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        for (String icon : new String[]{"read", "unread"}) {
+            Field field = midlet().getClass().getDeclaredField(icon + "Icon");
+            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, field);
+            Object offset = unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, field);
+            unsafeClass.getMethod("putObject", Object.class, long.class, Object.class).invoke(unsafe, base, offset, Image.createImage("/" + icon + ".png"));
+        }
     }
 
     /** Closes the game if it still runs. */
@@ -152,11 +172,24 @@ final class Phone {
         field.set(game(), value);
     }
 
+    /** Calls a method through a method handle: the game's class loader cannot load the accessors reflection makes after some calls. */
     static Object call(Object object, String name, Object... args) throws Exception {
-        for (Method method : object.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                return method.invoke(object, args);
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    MethodHandle handle = MethodHandles.lookup().unreflect(method);
+                    if (!Modifier.isStatic(method.getModifiers())) {
+                        handle = handle.bindTo(object);
+                    }
+                    try {
+                        return handle.invokeWithArguments(args);
+                    } catch (Exception | Error e) {
+                        throw e;
+                    } catch (Throwable e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
         }
         throw new AssertionError("no method " + name);
@@ -183,6 +216,90 @@ final class Phone {
 
     static int popupStyle() {
         return (Integer) get(get("messageMenu"), "style");
+    }
+
+    /** What paint draws now: each text, and each image as @x,y, joined by |. */
+    static String painted() {
+        StringBuilder sb = new StringBuilder("|");
+        Graphics g = new Graphics() {
+            Font font = Font.getDefaultFont();
+
+            public void drawString(String s, int x, int y, int anchor) {
+                sb.append(s).append('|');
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                sb.append('@').append(x).append(',').append(y).append('|');
+            }
+
+            public void setFont(Font f) {
+                font = f;
+            }
+
+            public Font getFont() {
+                return font;
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public int getClipX() {
+                return 0;
+            }
+
+            public int getClipY() {
+                return 0;
+            }
+
+            public int getClipWidth() {
+                return 176;
+            }
+
+            public int getClipHeight() {
+                return 208;
+            }
+
+            public void setStrokeStyle(int style) {
+            }
+
+            public void drawRegion(Image i, int x0, int y0, int w, int h, int t, int x, int y, int a) {
+            }
+        };
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet()).callSerially(() -> {
+            try {
+                call(game(), "paint", g);
+            } catch (Exception e) {
+                sb.append(e);
+            }
+            done.countDown();
+        });
+        try {
+            assertTrue("painted", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return sb.toString();
+    }
+
+    /** Checks that paint draws each of these texts, each whole. */
+    static void assertShown(String... texts) {
+        String shown = painted();
+        for (String text : texts) {
+            assertTrue(text + " in " + shown, shown.contains("|" + text + "|"));
+        }
     }
 
     static Displayable current() {
@@ -228,7 +345,7 @@ final class Phone {
                 // the state is changing; look again
             }
             if (System.currentTimeMillis() > end) {
-                fail("waited " + seconds + " s for " + what + "; screen " + (running() ? screen() + ", popup " + popupText() : "closed"));
+                fail("waited " + seconds + " s for " + what + "; screen " + (running() ? screen() + ", popup " + popupText() + ", shown " + current().getTitle() : "closed"));
             }
             Thread.sleep(50);
         }
@@ -315,6 +432,15 @@ final class Phone {
         assertTrue("cursor on " + row, cursor() == row);
     }
 
+    /** Goes back with the right soft key until this screen shows. */
+    static void backTo(int id) throws Exception {
+        for (int i = 0; i < 10 && screen() != id; i++) {
+            key(RIGHT_SOFT);
+            waitIdle();
+        }
+        waitScreen(id);
+    }
+
     /** Fires the command with this label on the LCDUI screen shown. */
     static void command(String label) throws Exception {
         Displayable screen = current();
@@ -327,6 +453,24 @@ final class Phone {
             }
         }
         fail("no command " + label + " on " + screen);
+    }
+
+    /** Picks the row with this text on the LCDUI list shown, as Select on it would. */
+    static void pick(String item) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+                settle((MIDlet) midlet());
+                return;
+            }
+        }
+        fail("no row " + item);
+    }
+
+    static void waitCurrent(String title) throws Exception {
+        waitFor("the LCDUI screen " + title, () -> title.equals(current().getTitle()), 30);
     }
 
     // ---- fixtures ----
@@ -375,10 +519,12 @@ final class Phone {
         keyOwner = nick;
     }
 
-    /** A fresh account with one hero, logged in by its key and standing in town. */
-    static void inTown(String nick, String hero) throws Exception {
+    /** A fresh account with these heroes, logged in by its key, the first hero standing in town. */
+    static void inTown(String nick, String... heroes) throws Exception {
         installed(nick);
-        server.createHero(nick, hero);
+        for (String hero : heroes) {
+            server.createHero(nick, hero);
+        }
         start(false);
         skipCredits();
         waitScreen(14);
