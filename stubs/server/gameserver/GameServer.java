@@ -508,6 +508,8 @@ public class GameServer implements HttpHandler {
             hero.items.add(item);
             hero.equipped.put(slotOf(item), item);
         }
+        // A spare melee weapon, so the home's Equip has a choice.
+        hero.items.add(item(31));
         hero.items.add(item(91));
         hero.items.add(item(121));
         Mail mail = new Mail();
