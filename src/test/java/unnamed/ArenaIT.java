@@ -63,9 +63,7 @@ public class ArenaIT {
         // Gladiators by level, then the special ones.
         key(RIGHT_SOFT);
         waitScreen(41);
-        cursorTo(2);
-        key(SELECT);
-        waitScreen(58);
+        open(2, 58);
         assertShown("Ylva", "Kastor", "Mirelda", "Orvan");
         key(DOWN);
         key(SELECT);
@@ -82,9 +80,7 @@ public class ArenaIT {
         waitScreen(41);
 
         // Invite: two rows until a field is filled; the phone field takes digits only.
-        cursorTo(4);
-        key(SELECT);
-        waitScreen(57);
+        open(4, 57);
         keys(DOWN, DOWN);
         assertEquals(0, cursor());
         key(SELECT);

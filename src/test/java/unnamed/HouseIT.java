@@ -11,13 +11,6 @@ import org.junit.Test;
 /** Market, academy and tower; the hero's home. */
 public class HouseIT {
 
-    /** Select on a row, then the list it asks for. */
-    private static void open(int row, int list) throws Exception {
-        cursorTo(row);
-        key(SELECT);
-        waitScreen(list);
-    }
-
     @Test
     public void shopsBuyAndSell() throws Exception {
         inTown("Gia", "Gwen");

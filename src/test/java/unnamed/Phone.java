@@ -432,6 +432,13 @@ final class Phone {
         assertTrue("cursor on " + row, cursor() == row);
     }
 
+    /** Select on a row of a menu, then the screen it opens. */
+    static void open(int row, int screen) throws Exception {
+        cursorTo(row);
+        key(SELECT);
+        waitScreen(screen);
+    }
+
     /** Goes back with the right soft key until this screen shows. */
     static void backTo(int id) throws Exception {
         for (int i = 0; i < 10 && screen() != id; i++) {
@@ -525,6 +532,11 @@ final class Phone {
         for (String hero : heroes) {
             server.createHero(nick, hero);
         }
+        startInTown();
+    }
+
+    /** Starts the game, logged in by its key, with the hero of the first slot in town. */
+    static void startInTown() throws Exception {
         start(false);
         skipCredits();
         waitScreen(14);

@@ -24,17 +24,13 @@ public class TavernIT {
         backTo(40);
         key(RIGHT_SOFT);
         waitScreen(14);
-        cursorTo(slot);
-        key(SELECT);
-        waitScreen(40);
+        open(slot, 40);
     }
 
     /** From town or the tavern, a row of the tavern. */
     private static void tavern(int row) throws Exception {
         if (screen() == 40) {
-            cursorTo(1);
-            key(SELECT);
-            waitScreen(48);
+            open(1, 48);
         }
         cursorTo(row);
         key(SELECT);
@@ -158,9 +154,7 @@ public class TavernIT {
         // Each list shows its name; removing it empties the list.
         for (int row = 2; row < 4; row++) {
             String name = row == 2 ? "Ylva" : "Orvan";
-            cursorTo(row);
-            key(SELECT);
-            waitScreen(row == 2 ? 72 : 74);
+            open(row, row == 2 ? 72 : 74);
             assertShown(name);
             key(SELECT);
             waitScreen(70);
@@ -182,9 +176,7 @@ public class TavernIT {
         String[] titles = {"Respect", "Level", "Clan", "Contest", "Hotshot", "Friends"};
         String[] first = {"1. Ylva 115", "1. Ylva 7", "1. Iron Wolves 2", "1. Ylva 15", "1. Ylva 15", "1. Dex 0"};
         for (int i = 0; i < 6; i++) {
-            cursorTo(i);
-            key(SELECT);
-            waitScreen(78);
+            open(i, 78);
             assertEquals("" + i, lastRequest("getranklist.pl").get("ranklistid"));
             assertShown(titles[i], first[i]);
             key(RIGHT_SOFT);
@@ -198,9 +190,7 @@ public class TavernIT {
             tavern(3);
             waitScreen(75);
         }
-        cursorTo(2);
-        key(SELECT);
-        waitScreen(79);
+        open(2, 79);
     }
 
     private static void invite(String name, int text) throws Exception {
@@ -219,9 +209,7 @@ public class TavernIT {
 
         // No clan: Edit clan founds one; an emptied name takes the default, the short name stops at 3.
         chiefArea();
-        cursorTo(2);
-        key(SELECT);
-        waitScreen(82);
+        open(2, 82);
         assertShown("Found clan:", "Fox's clan", "FOX", "Update");
         key(SELECT);
         for (int i = 0; i < 10; i++) {
@@ -253,9 +241,7 @@ public class TavernIT {
         waitPopup("Clan Fox's clan#invites you.");
         key(SELECT);
         waitScreen(75);
-        cursorTo(1);
-        key(SELECT);
-        waitScreen(76);
+        open(1, 76);
         assertShown("Fox (chief)", "Hob");
         key(RIGHT_SOFT);
         waitScreen(75);
@@ -282,9 +268,7 @@ public class TavernIT {
         waitScreen(75);
         play(0);
         chiefArea();
-        cursorTo(1);
-        key(SELECT);
-        waitScreen(81);
+        open(1, 81);
         assertShown("Hob");
         key(SELECT);
         waitPopup(storedText(77));

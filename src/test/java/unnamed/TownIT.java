@@ -31,9 +31,7 @@ public class TownIT {
         int[] houses = {0, 41, 1, 48, 2, 42, 4, 45, 5, 46, 6, 43, 7, 44};
         String[] titles = {"Pick a fight:", "Tavern", "Hero overview:", "Buy & sell:", "Help categories:", "Buy skills:", "Buy magic:"};
         for (int i = 0; i < houses.length; i += 2) {
-            cursorTo(houses[i]);
-            key(SELECT);
-            waitScreen(houses[i + 1]);
+            open(houses[i], houses[i + 1]);
             assertShown(titles[i / 2]);
             key(RIGHT_SOFT);
             waitScreen(40);
@@ -60,12 +58,7 @@ public class TownIT {
         key(SELECT);
         waitFor("the game to close", () -> !running(), 10);
 
-        start(false);
-        skipCredits();
-        waitScreen(14);
-        closePopups();
-        key(SELECT);
-        waitScreen(40);
+        startInTown();
         key(UP);
         assertShown("Sound: 25%");
     }
@@ -121,9 +114,7 @@ public class TownIT {
     @Test
     public void wiseManCategoriesAndTexts() throws Exception {
         inTown("Vic", "Vin");
-        cursorTo(5);
-        key(SELECT);
-        waitScreen(46);
+        open(5, 46);
         assertShown("Game controls", "Fight", "Hero", "Weapons", "Armour", "Skills", "Spells");
         key(SELECT);
         waitScreen(47);
