@@ -20,6 +20,9 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -153,13 +156,15 @@ final class Phone {
     }
 
     static Object call(Object object, String name, Object... args) {
-        for (Method method : object.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-                method.setAccessible(true);
-                try {
-                    return method.invoke(object, args);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    try {
+                        return method.invoke(object, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
                 }
             }
         }
@@ -187,6 +192,90 @@ final class Phone {
 
     static int popupStyle() {
         return (Integer) get(get("messageMenu"), "style");
+    }
+
+    /** What paint draws now: each text, and each image as @x,y, joined by |. */
+    static String painted() {
+        StringBuilder sb = new StringBuilder("|");
+        Graphics g = new Graphics() {
+            Font font = Font.getDefaultFont();
+
+            public void drawString(String s, int x, int y, int anchor) {
+                sb.append(s).append('|');
+            }
+
+            public void drawImage(Image image, int x, int y, int anchor) {
+                sb.append('@').append(x).append(',').append(y).append('|');
+            }
+
+            public void setFont(Font f) {
+                font = f;
+            }
+
+            public Font getFont() {
+                return font;
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            public void drawRect(int x, int y, int w, int h) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+            }
+
+            public void setClip(int x, int y, int w, int h) {
+            }
+
+            public int getClipX() {
+                return 0;
+            }
+
+            public int getClipY() {
+                return 0;
+            }
+
+            public int getClipWidth() {
+                return 176;
+            }
+
+            public int getClipHeight() {
+                return 208;
+            }
+
+            public void setStrokeStyle(int style) {
+            }
+
+            public void drawRegion(Image i, int x0, int y0, int w, int h, int t, int x, int y, int a) {
+            }
+        };
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet()).callSerially(() -> {
+            try {
+                call(game(), "paint", g);
+            } catch (Exception e) {
+                sb.append(e);
+            }
+            done.countDown();
+        });
+        try {
+            assertTrue("painted", done.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return sb.toString();
+    }
+
+    /** Checks that paint draws each of these texts, each whole. */
+    static void assertShown(String... texts) {
+        String shown = painted();
+        for (String text : texts) {
+            assertTrue(text + " in " + shown, shown.contains("|" + text + "|"));
+        }
     }
 
     static Displayable current() {
@@ -232,7 +321,7 @@ final class Phone {
                 // the state is changing; look again
             }
             if (System.currentTimeMillis() > end) {
-                fail("waited " + seconds + " s for " + what + "; screen " + (running() ? screen() + ", popup " + popupText() : "closed"));
+                fail("waited " + seconds + " s for " + what + "; screen " + (running() ? screen() + ", popup " + popupText() + ", shown " + current().getTitle() : "closed"));
             }
             Thread.sleep(50);
         }
@@ -319,6 +408,22 @@ final class Phone {
         assertTrue("cursor on " + row, cursor() == row);
     }
 
+    /** Select on a row of a menu, then the screen it opens. */
+    static void open(int row, int screen) throws Exception {
+        cursorTo(row);
+        key(SELECT);
+        waitScreen(screen);
+    }
+
+    /** Goes back with the right soft key until this screen shows. */
+    static void backTo(int id) throws Exception {
+        for (int i = 0; i < 10 && screen() != id; i++) {
+            key(RIGHT_SOFT);
+            waitIdle();
+        }
+        waitScreen(id);
+    }
+
     /** Fires the command with this label on the LCDUI screen shown. */
     static void command(String label) throws Exception {
         Displayable screen = current();
@@ -331,6 +436,24 @@ final class Phone {
             }
         }
         fail("no command " + label + " on " + screen);
+    }
+
+    /** Picks the row with this text on the LCDUI list shown, as Select on it would. */
+    static void pick(String item) throws Exception {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, list);
+                settle((MIDlet) midlet());
+                return;
+            }
+        }
+        fail("no row " + item);
+    }
+
+    static void waitCurrent(String title) throws Exception {
+        waitFor("the LCDUI screen " + title, () -> title.equals(current().getTitle()), 30);
     }
 
     // ---- fixtures ----
@@ -379,10 +502,17 @@ final class Phone {
         keyOwner = nick;
     }
 
-    /** A fresh account with one hero, logged in by its key and standing in town. */
-    static void inTown(String nick, String hero) throws Exception {
+    /** A fresh account with these heroes, logged in by its key, the first hero standing in town. */
+    static void inTown(String nick, String... heroes) throws Exception {
         installed(nick);
-        server.createHero(nick, hero);
+        for (String hero : heroes) {
+            server.createHero(nick, hero);
+        }
+        startInTown();
+    }
+
+    /** Starts the game, logged in by its key, with the hero of the first slot in town. */
+    static void startInTown() throws Exception {
         start(false);
         skipCredits();
         waitScreen(14);
