@@ -32,7 +32,7 @@ public class EoETown extends MIDlet implements CommandListener {
 						sendCommand = new Command("Send", Command.OK, 1);
 	private GameScreen game;
 	private String senderName;
-	private static final Image readIcon = loadImage("read", true),
+	private final Image readIcon = loadImage("read", true),
 						unreadIcon = loadImage("unread", true);
 	private List inboxList;
 	private List namesList;
