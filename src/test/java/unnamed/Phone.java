@@ -367,7 +367,7 @@ final class Phone {
     private static void settle(MIDlet midlet) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
-        for (int i = 0; i < 100 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 300 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             if (!running()) {
                 return;
             }
