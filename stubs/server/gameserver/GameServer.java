@@ -89,7 +89,6 @@ public class GameServer implements HttpHandler {
 
     public static final class Hero {
         public String name;
-        public Account owner;
         public boolean bot;
         /** A bot's arena state: 1-3 cannot fight now, 4-5 takes challenges. */
         public int botState = 4;
@@ -114,7 +113,6 @@ public class GameServer implements HttpHandler {
         public Hero foe;
         public int heroCell = 6, foeCell = 11, heroDamage, foeDamage, turns;
         public List<String[]> rounds;
-        public boolean over;
         public final Map<String, Integer> uses = new LinkedHashMap<String, Integer>();
     }
 
@@ -160,7 +158,7 @@ public class GameServer implements HttpHandler {
         }
         String[][] bots = {{"Grimbold", "4"}, {"Thessaly", "5"}, {"Orvan", "1"}, {"Mirelda", "2"}, {"Kastor", "3"}, {"Ylva", "4"}};
         for (int i = 0; i < bots.length; i++) {
-            Hero bot = newHero(bots[i][0], null);
+            Hero bot = newHero(bots[i][0]);
             bot.bot = true;
             bot.botState = Integer.parseInt(bots[i][1]);
             bot.level = 2 + i;
@@ -264,7 +262,7 @@ public class GameServer implements HttpHandler {
     /** Creates a hero in the account's first free slot, as hero creation does. */
     public synchronized Hero createHero(String nick, String name) {
         Account account = accounts.get(nick);
-        Hero hero = newHero(name, account);
+        Hero hero = newHero(name);
         account.slots[account.slots[0] == null ? 0 : 1] = hero;
         return hero;
     }
@@ -499,10 +497,9 @@ public class GameServer implements HttpHandler {
         return null;
     }
 
-    private Hero newHero(String name, Account owner) {
+    private Hero newHero(String name) {
         Hero hero = new Hero();
         hero.name = name;
-        hero.owner = owner;
         heroes.put(name, hero);
         for (int id : new int[]{11, 41, 71, 131}) {
             Item item = item(id);
