@@ -134,7 +134,7 @@ public class GameServer implements HttpHandler {
     private int nextId = 1000;
     private String versionFatal, malformed;
     /** Notice version.pl shows for five seconds; empty for none. */
-    public String notice = "Welcome to the#test server of#Eidolon.";
+    public String notice = "Welcome to the#test server.";
     /** Each request: the script and its fields, oldest first. */
     public final List<Map<String, String>> requests = new ArrayList<Map<String, String>>();
 
