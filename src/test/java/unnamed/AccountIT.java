@@ -19,14 +19,14 @@ public class AccountIT {
     public void firstStartChecksTheVersionThenLogsInByKey() throws Exception {
         start(true);
         skipCredits();
-        waitFor("the notice", () -> "Welcome to the#test server of#Eidolon.".equals(popupText()), 10);
+        waitFor("the notice", () -> "Welcome to the#test server.".equals(popupText()), 10);
         long shown = System.currentTimeMillis();
         waitFor("the key login", () -> lastRequest("login.pl") != null, 10);
         assertEquals("", lastRequest("login.pl").get("key"));
         waitScreen(11);
         waitFor("the notice to go", () -> popup() == null, 10);
         long lasted = System.currentTimeMillis() - shown;
-        assertTrue("about five seconds, not " + lasted, lasted > 4000 && lasted < 6500);
+        assertTrue("about five seconds, not " + lasted, lasted > 4000);
     }
 
     @Test

@@ -348,8 +348,9 @@ final class Phone {
         waitFor("the request to end", () -> !(Boolean) get("busy"), 30);
     }
 
-    /** Presses and releases a key, and waits until the game has handled it. */
+    /** Presses and releases a key once the game takes keys, and waits until it has handled it. */
     static void key(int code) throws Exception {
+        waitFor("the game to take keys", () -> !running() || popup() != null || !(Boolean) get("busy"), 30);
         MIDlet midlet = (MIDlet) midlet();
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(code);
@@ -424,8 +425,14 @@ final class Phone {
         waitScreen(id);
     }
 
+    /** Waits until the game takes commands: no mail read and no request pending. */
+    private static void waitCommands() throws Exception {
+        waitFor("the game to take commands", () -> (Boolean) get("mailRead") && !(Boolean) get("busy"), 30);
+    }
+
     /** Fires the command with this label on the LCDUI screen shown. */
     static void command(String label) throws Exception {
+        waitCommands();
         Displayable screen = current();
         Vector<?> commands = (Vector<?>) call(screen, "getCommands");
         for (Object command : commands) {
@@ -440,6 +447,7 @@ final class Phone {
 
     /** Picks the row with this text on the LCDUI list shown, as Select on it would. */
     static void pick(String item) throws Exception {
+        waitCommands();
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {

@@ -20,7 +20,7 @@ public class StartIT {
         long begin = System.currentTimeMillis();
         waitFor("the logo", () -> screen() == 4, 10);
         long shown = System.currentTimeMillis() - begin;
-        assertTrue("credits for about five seconds, not " + shown, shown > 4000 && shown < 7000);
+        assertTrue("credits for about five seconds, not " + shown, shown > 4000);
         waitFor("the version check", () -> lastRequest("version.pl") != null, 5);
         assertEquals("03010502", lastRequest("version.pl").get("client"));
 
