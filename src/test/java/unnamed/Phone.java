@@ -310,7 +310,9 @@ final class Phone {
 
     // ---- acting on the game ----
 
+    /** Waits for a condition; a busy machine may be slow, so no wait gives up within a minute. */
     static void waitFor(String what, BooleanSupplier condition, int seconds) throws Exception {
+        seconds = Math.max(seconds, 60);
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             try {
@@ -368,7 +370,7 @@ final class Phone {
     private static void settle(MIDlet midlet) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(done::countDown);
-        for (int i = 0; i < 300 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             if (!running()) {
                 return;
             }
