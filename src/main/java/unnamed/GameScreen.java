@@ -3845,10 +3845,10 @@ public final class GameScreen
         // Only one popup shows at a time. Later ones wait in order until dismissMessage.
         PopupMenu newMessage = new PopupMenu(text, style, msgindex, delay);
         if (messageMenu == null) {
+            lastMessageTime = System.currentTimeMillis();
             messageMenu = newMessage;
             repaint();
             serviceRepaints();
-            lastMessageTime = System.currentTimeMillis();
             return;
         }
         messageQueue.addElement(newMessage);
