@@ -118,6 +118,9 @@ public class AccountIT {
             assertEquals(3, count("pmessages.pl"));
             assertEquals(0, count("panimscripts.pl"));
             assertEquals("t2", storedText(1));
+            // Deleting a store that is there ends without an error.
+            call(midlet(), "deleteStore", "watgreet");
+            assertEquals("", storedText(1));
         } finally {
             server.setTextVersion("t1");
         }

@@ -185,11 +185,9 @@ public class EoETown extends MIDlet implements CommandListener {
 	public static final void deleteStore(String store) throws RecordStoreException {
 		// Opening first makes a missing store throw before any delete is tried.
 		RecordStore rs = RecordStore.openRecordStore(store, false);
-		rs.closeRecordStore();
 		try {
-			RecordStore.deleteRecordStore(store);
-		} finally {
 			rs.closeRecordStore();
+		} finally {
 			RecordStore.deleteRecordStore(store);
 		}
 	}
