@@ -55,7 +55,7 @@ public class EoETown extends MIDlet implements CommandListener {
 	}
 
 	public final void startApp() {
-		waitForm.append(new StringItem("Please wait", ""));
+		if (waitForm.size() == 0) waitForm.append(new StringItem("Please wait", ""));
 
 		Displayable current;
 		// On a resume the current screen is shown again rather than a new game screen being built.
