@@ -5,7 +5,7 @@ package unnamed;
  * instance.
  */
 public final class PingThread implements Runnable {
-    private boolean running;
+    private volatile boolean running;
     private final String scriptName;
     private final String suffix;
     private final int mode;
