@@ -622,14 +622,15 @@ public final class ServerRequest
                     }
                 } finally {
                     // Streams and the connection are closed after every pass, successful or not,
-                    // so that a retry starts fresh. The fields are not reset to null, so a later
-                    // pass may close an already closed stream again, and any IOException from that
-                    // is ignored.
+                    // so that a retry starts fresh. The fields are then reset to null, so a later
+                    // pass never closes a stale stream again. Any IOException from closing is
+                    // ignored.
                     try {
                         if (out!=null) out.close();
                         if (din!=null) din.close();
                         if (hc!=null) hc.close();
                     } catch (IOException ioe) { }
+                    out=null; din=null; hc=null;
                 }
                 attempts++;
                 if (attempts < 4) {
