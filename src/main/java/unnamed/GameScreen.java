@@ -272,19 +272,20 @@ public final class GameScreen
             try {
                 frameDelay = 1000;
                 setLights(true);
-                if (messageMenu != null && messageMenu.style != 17) {
+                PopupMenu current;
+                if ((current = messageMenu) != null && current.style != 17) {
                     if (screenId == 90 || screenId == 89) {
                         tickBattle();
                     }
                     // The popup's id is its display time in ms. Popups of style 16 wait until no
                     // request is busy.
-                    if (messageMenu.id > 0L && System.currentTimeMillis() - lastMessageTime > messageMenu.id) {
-                        if (messageMenu.style != 16 || !busy) {
+                    if (current.id > 0L && System.currentTimeMillis() - lastMessageTime > current.id) {
+                        if (current.style != 16 || !busy) {
                             dismissMessage();
                             repaint();
                             frameDelay = 0;
                         }
-                    } else if (messageMenu.style == 16 && !busy && messageMenu.visible) {
+                    } else if (current.style == 16 && !busy && current.visible) {
                         dismissMessage();
                         repaint();
                         frameDelay = 0;
