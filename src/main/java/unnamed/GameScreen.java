@@ -1441,7 +1441,7 @@ public final class GameScreen
                             if (greetingText.length() == 0) {
                                 greetingText = defaultGreeting;
                             }
-                            if (keycode != -6 && keycode != -5 && keycode != -1) {
+                            if (keycode != -6 && keycode != -5 && keycode != -2) {
                                 cursor = 2;
                             } else {
                                 cursor = 1;
