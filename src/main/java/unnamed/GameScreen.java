@@ -3970,7 +3970,7 @@ public final class GameScreen
             showText("Now it is time#to create your first#hero! Simply#enter a cool Name,#pick a Gender &#choose Create.#A hero comes with#all basic equipment#so U can start#playing right away",
                     11, -1, 0L);
         }
-        if (heroNames[0].length() > 0) {
+        if (heroNames[0].length() > 0 || heroNames[1].length() > 0) {
             setScreen(14);
             return;
         }
