@@ -524,8 +524,8 @@ public final class ServerRequest
                     hc.setRequestMethod("POST");
 
                     // Login, register and error reports carry the platform name and, when present,
-                    // the PID-CHKSUM property. A retry repeats this block, so the pid field is
-                    // appended once more on each pass that reaches it.
+                    // the PID-CHKSUM property. A retry repeats this block but leaves a pid field
+                    // that an earlier pass appended.
                     if (target.indexOf("login.pl")>=0 || requestType==ERROR_REPORT || requestType==REGISTER) {
                         String ua = System.getProperty("microedition.platform");
                         if (ua==null) ua=((MIDlet)canvas.app).getAppProperty("UA");
@@ -533,7 +533,7 @@ public final class ServerRequest
                         hc.setRequestProperty("X-User-Agent",ua);
 
                         String pid = ((MIDlet)canvas.app).getAppProperty("PID-CHKSUM");
-                        if (pid!=null) appendText+="\u00A6pid="+pid;
+                        if (pid!=null && !appendText.endsWith("\u00A6pid="+pid)) appendText+="\u00A6pid="+pid;
                     }
                     out = hc.openOutputStream();
                     byte[] wBytes = toUtf8Bytes(appendText);
