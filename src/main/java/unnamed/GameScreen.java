@@ -1177,7 +1177,7 @@ public final class GameScreen
                             } else {
                                 popScreen();
                             }
-                        } else if (keycode != -6 && action != 8) {
+                        } else if (keycode != -6 && action != 8 || optionRows.length == 0) {
                             if (action == 6 || action == 1) {
                                 moveCursor(action);
                             }

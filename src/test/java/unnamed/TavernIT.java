@@ -151,7 +151,7 @@ public class TavernIT {
         assertEquals("Zog", lastRequest("friendadd.pl").get("name"));
         assertEquals("Orvan", lastRequest("banlistadd.pl").get("name"));
 
-        // Each list shows its name; removing it empties the list.
+        // Each list shows its name; removing it empties the list, where Select does nothing.
         for (int row = 2; row < 4; row++) {
             String name = row == 2 ? "Ylva" : "Orvan";
             open(row, row == 2 ? 72 : 74);
@@ -163,6 +163,8 @@ public class TavernIT {
             key(SELECT);
             waitScreen(row == 2 ? 72 : 74);
             assertEquals(0, ((String[][]) get("optionRows")).length);
+            key(SELECT);
+            assertNull(popup());
             key(RIGHT_SOFT);
             waitScreen(70);
         }
