@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -111,7 +110,7 @@ public final class GameScreen
     private int hintTicks;
     private int battleSide = 1;
     public String manageName = "";
-    private String[][] opponentTable = (String[][]) null;
+    private String[][] opponentTable = null;
     public String inviteContact;
     public String inviteEmail;
     private int mailCount;
@@ -2868,7 +2867,6 @@ public final class GameScreen
     public final void startInput(String value, boolean capitalize, int maxLength) {
         capitalizeFirst = capitalize;
         maxInputLength = maxLength;
-        inputBuffer = null;
         inputBuffer = new StringBuffer(value);
         caretVisible = false;
         keyRepeat = 0;
@@ -4056,7 +4054,7 @@ public final class GameScreen
 
     /** Clear the battle data and go back to town */
     private final void resetToTown() {
-        scriptData = (int[][][]) null;
+        scriptData = null;
         battleFields = null;
         heroStats = null;
         cursor = 0;
@@ -4216,7 +4214,7 @@ public final class GameScreen
 
     private final void clearBattleData() {
         formations = null;
-        moveLog = (int[][]) null;
+        moveLog = null;
         moveRecords = null;
     }
 
@@ -4254,7 +4252,7 @@ public final class GameScreen
         int indexOf = (script = EoETown.loadRecord("watscript", Math.abs(Integer.parseInt(id)))).indexOf('#');
         scriptCount = Integer.parseInt(script.substring(indexOf + 1, indexOf + 2));
         if (scriptCount == 0) {
-            scriptData = (int[][][]) null;
+            scriptData = null;
             return;
         }
         scriptData = new int[scriptCount][4][3];
@@ -4340,7 +4338,6 @@ public final class GameScreen
                 linenum++;
             }
         }
-        mailList = (String[][]) null;
         mailList = new String[mailCount][3];
         System.arraycopy(temp, 0, mailList, 0, mailCount);
         mailRead = false;
@@ -4529,7 +4526,7 @@ public final class GameScreen
             audioPlayer.start();
         }
         // The volume is set after start, since the control is fetched from the started player.
-        volume = (VolumeControl) ((Controllable) audioPlayer).getControl("VolumeControl");
+        volume = (VolumeControl) audioPlayer.getControl("VolumeControl");
         if (volume != null) {
             volume.setLevel(soundLevel);
         }

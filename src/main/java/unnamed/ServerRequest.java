@@ -507,7 +507,7 @@ public final class ServerRequest
             // When the "Relay" application property is set, the request goes to the relay and the
             // real url travels in the X-relay-url header. Without it, the request goes straight to
             // url.
-            String target = ((MIDlet)canvas.app).getAppProperty("Relay");
+            String target = canvas.app.getAppProperty("Relay");
             boolean direct = target==null;
             if (direct) target=url;
             HttpConnection hc = null;
@@ -528,7 +528,7 @@ public final class ServerRequest
                     // that an earlier pass appended.
                     if (target.indexOf("login.pl")>=0 || requestType==ERROR_REPORT || requestType==REGISTER) {
                         String ua = System.getProperty("microedition.platform");
-                        if (ua==null) ua=((MIDlet)canvas.app).getAppProperty("UA");
+                        if (ua==null) ua=canvas.app.getAppProperty("UA");
                         if (ua==null) ua="no60";
                         hc.setRequestProperty("X-User-Agent",ua);
 
@@ -637,7 +637,7 @@ public final class ServerRequest
                     try { // connection error
                         System.gc();
                         int sleepSP=1000<<attempts;
-                        this.sleep(sleepSP);
+                        sleep(sleepSP);
                     } catch (InterruptedException e) { }
                 }
             }

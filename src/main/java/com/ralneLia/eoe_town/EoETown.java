@@ -50,10 +50,6 @@ public class EoETown extends MIDlet implements CommandListener {
 			"- Installed 60% -#heroes to go and#fight in the arena#to prepare for the#coming battle.",
 			"- Installed 80% -#You have mail#waiting for you in#the TAVERN inbox.#Go and check it."};
 
-	public EoETown() {
-		new List("", Choice.IMPLICIT, new String[]{"Read", "Reply", "Delete", "Town", "Back"}, null);
-	}
-
 	public final void startApp() {
 		if (waitForm.size() == 0) waitForm.append(new StringItem("Please wait", ""));
 
