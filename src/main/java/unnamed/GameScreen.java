@@ -305,7 +305,7 @@ public final class GameScreen
                                 delay++;
                             } else {
                                 setScreen(4);
-                                startRequest(34);
+                                startRequest(ServerRequest.PRODUCTIDCK);
                             }
                             frameDelay = 500;
                             break;
@@ -319,16 +319,16 @@ public final class GameScreen
                                 // must finish, which clears waitingIntro, before the next begins.
                                 boolean newWait = false;
                                 if (!greetingSent) {
-                                    startRequest(30);
+                                    startRequest(ServerRequest.PMESSAGES1);
                                     newWait = true;
                                 } else if (!selectionSent) {
-                                    startRequest(31);
+                                    startRequest(ServerRequest.PMESSAGES2);
                                     newWait = true;
                                 } else if (!watSent) {
-                                    startRequest(32);
+                                    startRequest(ServerRequest.PMESSAGES3);
                                     newWait = true;
                                 } else if (!scriptSent) {
-                                    startRequest(33);
+                                    startRequest(ServerRequest.PROCESS_ANIMS);
                                     newWait = true;
                                 } else if (introStep >= 4) {
                                     continueAfterLoad();
@@ -413,15 +413,15 @@ public final class GameScreen
                                 setScreen(96);
                             } else if (battleFields != null && battleFields[4].equals("0")) {
                                 setScreen(18);
-                                startRequest(28);
+                                startRequest(ServerRequest.BATTLE_RESULT);
                                 enqueueMessage(loadGreetingStrings(44), 16, 100, 5000L);
                             } else if (battleFields != null && battleFields[4].equals("1")) {
                                 setScreen(18);
-                                startRequest(28);
+                                startRequest(ServerRequest.BATTLE_RESULT);
                                 enqueueMessage(loadGreetingStrings(43), 16, 100, 5000L);
                             } else {
                                 pendingReady = false;
-                                startRequest(25);
+                                startRequest(ServerRequest.BATTLE_BOARD);
                                 setScreen(88);
                                 enqueueMessage(loadGreetingStrings(42), 16, -1, 5000L);
                                 challengeSent = false;
@@ -642,7 +642,7 @@ public final class GameScreen
                                 dismissMessage();
                             }
                         } else {
-                            startRequest(8);
+                            startRequest(ServerRequest.CHARDEL);
                             showText("Action successful.", 0, -1, 1000L);
                         }
                     } else if (msgstyle != 0 && msgstyle != 11) {
@@ -666,7 +666,7 @@ public final class GameScreen
                                 } else {
                                     if (msgstyle == 10 && msgindex == 48) {
                                         popScreen();
-                                        startRequest(71);
+                                        startRequest(ServerRequest.CLAN_REJECT);
                                     } else if (msgstyle == 10 && msgindex == 75) {
                                         setScreen(75);
                                     } else if (msgstyle != 10 && msgindex != 89 && msgstyle != 6 && msgstyle != 15) {
@@ -676,37 +676,37 @@ public final class GameScreen
                                 }
                             } else if (keycode != -6 && action != 8 && keycode != -7 || msgstyle != 3) {
                                 if (msgstyle == 2 && (keycode == -6 || action == 8)) {
-                                    startRequest(24);
+                                    startRequest(ServerRequest.CHALLENGE_ISSUE);
                                 } else if (keycode == -6 || action == 8) {
                                     if (msgstyle == 15) {
                                         if (!challengeSent) {
                                             challengeSent = true;
                                             setScreen(95);
                                             enqueueMessage(loadGreetingStrings(40), 17, -1, 0L);
-                                            startRequest(26);
+                                            startRequest(ServerRequest.BATTLE_SUBMIT);
                                         }
                                     } else if (msgstyle == 6) {
-                                        startRequest(27);
+                                        startRequest(ServerRequest.BATTLE_FLEE);
                                     } else if (msgstyle == 10) {
                                         if (msgindex == 86) {
-                                            startRequest(20);
+                                            startRequest(ServerRequest.STORE_BUYITEM);
                                         } else if (msgindex == 87) {
-                                            startRequest(22);
+                                            startRequest(ServerRequest.STORE_SELLITEM);
                                         } else if (msgindex == 48) {
-                                            startRequest(68);
+                                            startRequest(ServerRequest.CLAN_JOIN);
                                         } else if (msgindex == 81) {
-                                            startRequest(66);
+                                            startRequest(ServerRequest.CLAN_KICK);
                                         } else if (msgindex == 75) {
-                                            startRequest(72);
+                                            startRequest(ServerRequest.CLAN_LEAVE);
                                         } else if (msgindex == 11) {
-                                            startRequest(5);
+                                            startRequest(ServerRequest.PAY);
                                         } else if (msgindex == 103) {
                                             // Spend one point on the chosen stat
                                             int newval = Integer.parseInt(heroStats[cursor + 1]);
                                             heroStats[cursor + 1] = Integer.toString(newval + statBonus[cursor]);
                                             heroStats[0] = Integer.toString(Integer.parseInt(heroStats[0]) - 1);
                                             if (Integer.parseInt(heroStats[0]) <= 0) {
-                                                startRequest(35);
+                                                startRequest(ServerRequest.HERO_INCATTRIBS);
                                             }
                                         }
                                     }
@@ -717,7 +717,7 @@ public final class GameScreen
                                 } else {
                                     yesNoAnswer = 'y';
                                 }
-                                startRequest(23);
+                                startRequest(ServerRequest.CHALLENGE_RECEIVE);
                             }
                         } else if (keycode != -6 && action != 8 && msgstyle != 18 && msgstyle != 12) {
                             if (keycode == -7) {
@@ -763,13 +763,13 @@ public final class GameScreen
                         playMusic(null);
                         break;
                     case 2:
-                        startRequest(34);
+                        startRequest(ServerRequest.PRODUCTIDCK);
                         setScreen(4);
                         playMusic("/title.mid");
                         break;
                     case 5:
                         if (keycode == -6 || action == 8) {
-                            startRequest(5);
+                            startRequest(ServerRequest.PAY);
                         } else if (keycode == -7) {
                             app.destroyApp(true);
                         }
@@ -786,10 +786,10 @@ public final class GameScreen
                                     setScreen(12);
                                     break;
                                 case 2:
-                                    startRequest(3);
+                                    startRequest(ServerRequest.MANUALLOGIN);
                                     break;
                                 case 3:
-                                    startRequest(4);
+                                    startRequest(ServerRequest.REGISTER);
                                     break;
                                 default:
                                     break;
@@ -835,7 +835,7 @@ public final class GameScreen
                                     if (heroNames[cursor].length() == 0) {
                                         startNewHero();
                                     } else {
-                                        startRequest(6);
+                                        startRequest(ServerRequest.CHARLIST);
                                     }
                                     break;
                                 case 2:
@@ -896,7 +896,7 @@ public final class GameScreen
                                     setScreen(32);
                                     break;
                                 case 2:
-                                    startRequest(7);
+                                    startRequest(ServerRequest.CHARCRE);
                                     cursor = 0;
                                     break;
                                 default:
@@ -1002,13 +1002,13 @@ public final class GameScreen
                         } else if (keycode == -6 || action == 8) {
                             pushScreen(41);
                             if (cursor == 0) {
-                                startRequest(10);
+                                startRequest(ServerRequest.ARENACHRAN);
                             } else if (cursor == 1) {
-                                startRequest(9);
+                                startRequest(ServerRequest.ARENACHFLIST);
                             } else if (cursor == 2) {
-                                startRequest(55);
+                                startRequest(ServerRequest.ARENACHTLIST);
                             } else if (cursor == 3) {
-                                startRequest(56);
+                                startRequest(ServerRequest.ARENACHSLIST);
                             } else if (cursor == 4) {
                                 inviteContact = "";
                                 inviteEmail = "";
@@ -1023,9 +1023,9 @@ public final class GameScreen
                         if (keycode == -6 || action == 8) {
                             pushScreen(screenId);
                             if (cursor == 0) {
-                                startRequest(39);
+                                startRequest(ServerRequest.HERO_STATS);
                             } else if (cursor == 1) {
-                                startRequest(40);
+                                startRequest(ServerRequest.HERO_SPELLSKILLS);
                             } else if (cursor == 2) {
                                 cursor = 0;
                                 setScreen(118);
@@ -1033,7 +1033,7 @@ public final class GameScreen
                                 cursor = 0;
                                 setScreen(121);
                             } else if (cursor == 4) {
-                                startRequest(36);
+                                startRequest(ServerRequest.CONFIG_TAB);
                             } else if (cursor == 5) {
                                 cursor = 0;
                                 setScreen(122);
@@ -1054,7 +1054,7 @@ public final class GameScreen
                             } else {
                                 slot = cursor + 13;
                             }
-                            startRequest(19);
+                            startRequest(ServerRequest.STORE_ILISTBUY);
                         } else if (keycode == -7) {
                             if (screenId == 43) {
                                 cursor = 6;
@@ -1073,9 +1073,9 @@ public final class GameScreen
                                 setScreen(85);
                             } else if (cursor >= 1 && cursor < 5) {
                                 slot = cursor + 3;
-                                startRequest(19);
+                                startRequest(ServerRequest.STORE_ILISTBUY);
                             } else if (cursor == 5) {
-                                startRequest(21);
+                                startRequest(ServerRequest.STORE_SELLLIST);
                             }
                         } else if (keycode == -7) {
                             cursor = 4;
@@ -1091,7 +1091,7 @@ public final class GameScreen
                         } else if (action == 6 || action == 1) {
                             moveCursor(action);
                         } else if (keycode == -6 || action == 8) {
-                            startRequest(53);
+                            startRequest(ServerRequest.WISEMAN);
                         }
                         break;
                     case 47:
@@ -1124,14 +1124,14 @@ public final class GameScreen
                                 pushScreen(screenId);
                             }
                             if (cursor == 0) {
-                                startRequest(13);
+                                startRequest(ServerRequest.INBOX);
                             } else if (cursor == 1) {
-                                startRequest(15);
+                                startRequest(ServerRequest.MAILFLIST);
                             } else if (cursor == 2) {
                                 cursor = 0;
                                 setScreen(70);
                             } else if (cursor == 3) {
-                                startRequest(67);
+                                startRequest(ServerRequest.CLAN_INFO);
                             } else if (cursor == 4) {
                                 cursor = 0;
                                 setScreen(77);
@@ -1192,9 +1192,9 @@ public final class GameScreen
                             cursor = 2;
                             setScreen(110);
                         } else if (screenId == 72) {
-                            startRequest(47);
+                            startRequest(ServerRequest.SOC_FRIENDREM);
                         } else if (screenId == 74) {
-                            startRequest(50);
+                            startRequest(ServerRequest.SOC_BANREM);
                         } else if (screenId == 117) {
                             enqueueMessage(EoETown.splitLines(optionRows[cursor][3]), 0, 117, 0L);
                         } else if (screenId != 106) {
@@ -1207,7 +1207,7 @@ public final class GameScreen
                             popScreen();
                         } else if (action == 6) {
                             if (cursor == opponentTable.length - 1) {
-                                startRequest(10);
+                                startRequest(ServerRequest.ARENACHRAN);
                             } else {
                                 cursor = (cursor + 1) % opponentTable.length;
                             }
@@ -1234,7 +1234,7 @@ public final class GameScreen
                                     setScreen(60);
                                     break;
                                 case 2:
-                                    startRequest(11);
+                                    startRequest(ServerRequest.INVITE);
                                     break;
                                 default:
                                     break;
@@ -1298,10 +1298,10 @@ public final class GameScreen
                                     setScreen(73);
                                     break;
                                 case 2:
-                                    startRequest(46);
+                                    startRequest(ServerRequest.SOC_FRIENDLIST);
                                     break;
                                 case 3:
-                                    startRequest(49);
+                                    startRequest(ServerRequest.SOC_BANLIST);
                                     break;
                                 default:
                                     break;
@@ -1320,9 +1320,9 @@ public final class GameScreen
                             manageName = getInputText();
                             if (manageName.length() > 0) {
                                 if (screenId == 71) {
-                                    startRequest(45);
+                                    startRequest(ServerRequest.SOC_FRIENDADD);
                                 } else {
-                                    startRequest(48);
+                                    startRequest(ServerRequest.SOC_BANADD);
                                 }
                             } else {
                                 setScreen(70);
@@ -1336,10 +1336,10 @@ public final class GameScreen
                         } else if (keycode == -6 || action == 8) {
                             if (cursor == 0) {
                                 pushScreen(screenId);
-                                startRequest(60);
+                                startRequest(ServerRequest.CLAN_STATS);
                             } else if (cursor == 1) {
                                 pushScreen(screenId);
-                                startRequest(61);
+                                startRequest(ServerRequest.CLAN_LIST);
                             } else if (cursor == 2) {
                                 if (clanAction.equals("3")) {
                                     enqueueMessage(EoETown.splitLines(clanInfo), 10, 75, 0L);
@@ -1369,7 +1369,7 @@ public final class GameScreen
                             popScreen();
                             cursor = 0;
                         } else if (keycode == -6 || action == 8) {
-                            startRequest(52);
+                            startRequest(ServerRequest.RANKLIST_DOWNLOAD);
                         } else {
                             moveCursorBy(action, 6);
                         }
@@ -1383,9 +1383,9 @@ public final class GameScreen
                                 startInput(clanName, true, 14);
                                 setScreen(80);
                             } else if (cursor == 1) {
-                                startRequest(65);
+                                startRequest(ServerRequest.CLAN_JLIST);
                             } else if (cursor == 2) {
-                                startRequest(69);
+                                startRequest(ServerRequest.CLAN_EDIT);
                             }
                         } else {
                             moveCursorBy(action, 3);
@@ -1397,7 +1397,7 @@ public final class GameScreen
                         } else {
                             clanName = getInputText();
                             if (clanName.length() > 0) {
-                                startRequest(63);
+                                startRequest(ServerRequest.CLAN_INVITE);
                             } else {
                                 setScreen(79);
                             }
@@ -1426,7 +1426,7 @@ public final class GameScreen
                                 startInput(victoryText, true, 3);
                                 setScreen(84);
                             } else if (cursor == 2) {
-                                startRequest(64);
+                                startRequest(ServerRequest.CLAN_CREATE);
                             }
                         } else {
                             moveCursorBy(action, 3);
@@ -1468,7 +1468,7 @@ public final class GameScreen
                         if (keycode == -6 || action == 8) {
                             pushScreen(screenId);
                             slot = cursor + 1;
-                            startRequest(19);
+                            startRequest(ServerRequest.STORE_ILISTBUY);
                         } else if (keycode == -7) {
                             cursor = 0;
                             popScreen();
@@ -1726,10 +1726,10 @@ public final class GameScreen
                             moveCursorBy(action, 6);
                         } else if (cursor != 5 && keycode != -7) {
                             if (cursor == 4) {
-                                startRequest(51);
+                                startRequest(ServerRequest.SOC_CHATINVITE);
                             } else {
                                 pushScreen(104);
-                                startRequest(29);
+                                startRequest(ServerRequest.BATTLE_REPORT);
                             }
                         } else {
                             if (lastMessage != null) {
@@ -1741,7 +1741,7 @@ public final class GameScreen
                     case 110:
                         if (keycode != -6 && action != 8) {
                             if (keycode == -7) {
-                                startRequest(38);
+                                startRequest(ServerRequest.SET_HEADTAUNT);
                             } else {
                                 moveCursorBy(action, 3);
                             }
@@ -1754,7 +1754,7 @@ public final class GameScreen
                             pushScreen(screenId);
                             setScreen(113);
                         } else if (cursor == 2) {
-                            startRequest(37);
+                            startRequest(ServerRequest.HEAD_LIST);
                         }
                         break;
                     case 111:
@@ -1822,7 +1822,7 @@ public final class GameScreen
                         if (keycode == -6 || action == 8) {
                             slot = cursor + 9;
                             pushScreen(screenId);
-                            startRequest(41);
+                            startRequest(ServerRequest.HERO_SKILLS);
                         } else if (keycode == -7) {
                             cursor = 2;
                             popScreen();
@@ -1866,7 +1866,7 @@ public final class GameScreen
                         } else if (menuIndex == 0) {
                             enqueueMessage(EoETown.splitLines(optionRows[customSlot][3]), 0, 119, 0L);
                         } else {
-                            startRequest(42);
+                            startRequest(ServerRequest.HERO_DELSK);
                         }
                         break;
                     case 121:
@@ -1876,7 +1876,7 @@ public final class GameScreen
                         } else if (keycode == -6 || action == 8) {
                             slot = cursor + 13;
                             pushScreen(screenId);
-                            startRequest(41);
+                            startRequest(ServerRequest.HERO_SKILLS);
                         } else {
                             moveCursorBy(action, 4);
                         }
@@ -1888,7 +1888,7 @@ public final class GameScreen
                         } else if (keycode == -6 || action == 8) {
                             slot = cursor;
                             pushScreen(screenId);
-                            startRequest(43);
+                            startRequest(ServerRequest.EQ_EQUIPLIST);
                         } else {
                             moveCursorBy(action, 6);
                         }
@@ -1902,7 +1902,7 @@ public final class GameScreen
                                 moveCursor(action);
                             }
                         } else {
-                            startRequest(44);
+                            startRequest(ServerRequest.EQ_EQUIP);
                         }
                         break;
                     default:
@@ -3011,14 +3011,14 @@ public final class GameScreen
         worker = null;
         // A response of just "0" is not parsed, and for the first login it clears the credentials.
         if (resultBuffer.equals("0")) {
-            if (code == 2) {
+            if (code == ServerRequest.AUTOLOGIN) {
                 resetLogin();
             }
         } else if (parseResponse(code, resultBuffer)) {
             switch (code) {
-                case 2:
+                case ServerRequest.AUTOLOGIN:
                     if (responseCode.equals("1")) {
-                        onLoginResponse(2);
+                        onLoginResponse(ServerRequest.AUTOLOGIN);
                     } else if (responseCode.equals("2")) {
                         showMessage(EoETown.splitLines(nextToken()));
                         setScreen(5);
@@ -3026,9 +3026,9 @@ public final class GameScreen
                         enqueueMessage(EoETown.splitLines(nextToken()), 12, -1, 0L);
                     }
                     break;
-                case 3:
+                case ServerRequest.MANUALLOGIN:
                     if (responseCode.equals("1")) {
-                        onLoginResponse(3);
+                        onLoginResponse(ServerRequest.MANUALLOGIN);
                     } else if (responseCode.equals("0")) {
                         enqueueMessage(EoETown.splitLines(nextToken()), 0, 11, 0L);
                     } else if (responseCode.equals("2")) {
@@ -3037,27 +3037,27 @@ public final class GameScreen
                         enqueueMessage(EoETown.splitLines(nextToken()), 12, -1, 0L);
                     }
                     break;
-                case 4:
+                case ServerRequest.REGISTER:
                     if (responseCode.equals("1")) {
-                        onLoginResponse(3);
+                        onLoginResponse(ServerRequest.MANUALLOGIN);
                     } else if (responseCode.equals("0")) {
                         enqueueMessage(EoETown.splitLines(nextToken()), 0, 11, 0L);
                     }
                     break;
-                case 5:
+                case ServerRequest.PAY:
                     if (responseCode.equals("1")) {
-                        onLoginResponse(2);
+                        onLoginResponse(ServerRequest.AUTOLOGIN);
                     } else if (responseCode.equals("3")) {
                         enqueueMessage(EoETown.splitLines(nextToken()), 12, -1, 0L);
                     }
                     break;
-                case 6:
+                case ServerRequest.CHARLIST:
                     if (responseCode.equals("1")) {
                         openTown();
                         cursor = 0;
                     }
                     break;
-                case 7:
+                case ServerRequest.CHARCRE:
                     if (responseCode.equals("0")) {
                         pendingName = (String) responseFields.elementAt(0);
                         responseFields.removeElementAt(0);
@@ -3072,82 +3072,82 @@ public final class GameScreen
                         openTown();
                     }
                     break;
-                case 8:
+                case ServerRequest.CHARDEL:
                     if (responseCode.equals("1")) {
                         cursor = 0;
                         heroNames[heroNames[0].equals(choices[menuIndex]) ? 0 : 1] = "";
                         setScreen(14);
                     }
                     break;
-                case 9:
-                case 19:
-                case 21:
-                case 29:
-                case 37:
-                case 39:
-                case 40:
-                case 41:
-                case 46:
-                case 49:
-                case 52:
-                case 53:
-                case 55:
-                case 56:
-                case 60:
-                case 61:
-                case 65:
+                case ServerRequest.ARENACHFLIST:
+                case ServerRequest.STORE_ILISTBUY:
+                case ServerRequest.STORE_SELLLIST:
+                case ServerRequest.BATTLE_REPORT:
+                case ServerRequest.HEAD_LIST:
+                case ServerRequest.HERO_STATS:
+                case ServerRequest.HERO_SPELLSKILLS:
+                case ServerRequest.HERO_SKILLS:
+                case ServerRequest.SOC_FRIENDLIST:
+                case ServerRequest.SOC_BANLIST:
+                case ServerRequest.RANKLIST_DOWNLOAD:
+                case ServerRequest.WISEMAN:
+                case ServerRequest.ARENACHTLIST:
+                case ServerRequest.ARENACHSLIST:
+                case ServerRequest.CLAN_STATS:
+                case ServerRequest.CLAN_LIST:
+                case ServerRequest.CLAN_JLIST:
                     // Requests answered with a list screen
                     if (responseCode.equals("1")) {
                         loadOptions();
                         switch (code) {
-                            case 40:
+                            case ServerRequest.HERO_SPELLSKILLS:
                                 setScreen(117);
                                 break;
-                            case 19:
+                            case ServerRequest.STORE_ILISTBUY:
                                 setScreen(86);
                                 break;
-                            case 21:
+                            case ServerRequest.STORE_SELLLIST:
                                 setScreen(87);
                                 break;
-                            case 9:
+                            case ServerRequest.ARENACHFLIST:
                                 setScreen(52);
                                 break;
-                            case 29:
+                            case ServerRequest.BATTLE_REPORT:
                                 setScreen(106);
                                 break;
-                            case 37:
+                            case ServerRequest.HEAD_LIST:
                                 setScreen(115);
                                 break;
-                            case 39:
+                            case ServerRequest.HERO_STATS:
                                 setScreen(116);
                                 break;
-                            case 41:
+                            case ServerRequest.HERO_SKILLS:
                                 setScreen(119);
                                 break;
-                            case 46:
+                            case ServerRequest.SOC_FRIENDLIST:
                                 pushScreen(70);
                                 setScreen(72);
                                 break;
-                            case 49:
+                            case ServerRequest.SOC_BANLIST:
                                 pushScreen(70);
                                 setScreen(74);
                                 break;
-                            case 52:
+                            case ServerRequest.RANKLIST_DOWNLOAD:
                                 pushScreen(screenId);
                                 setScreen(78);
                                 break;
-                            case 55:
-                            case 56:
+                            case ServerRequest.ARENACHTLIST:
+                            case ServerRequest.ARENACHSLIST:
                                 setScreen(58);
                                 break;
-                            case 53:
+                            case ServerRequest.WISEMAN:
                                 setScreen(47);
                                 break;
-                            case 60:
-                            case 61:
+                            case ServerRequest.CLAN_STATS:
+                            case ServerRequest.CLAN_LIST:
                                 setScreen(76);
                                 break;
-                            case 65:
+                            case ServerRequest.CLAN_JLIST:
                                 pushScreen(screenId);
                                 setScreen(81);
                                 break;
@@ -3156,7 +3156,7 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 10:
+                case ServerRequest.ARENACHRAN:
                     // Four fields per foe, and leftover fields are ignored.
                     opponentTable = new String[responseFields.size() / 4][4];
                     for (int j = 0; j < opponentTable.length; j++) {
@@ -3167,17 +3167,17 @@ public final class GameScreen
                     setScreen(54);
                     cursor = 0;
                     break;
-                case 11:
+                case ServerRequest.INVITE:
                     if (responseCode.equals("1")) {
                         enqueueMessage(EoETown.splitLines(nextToken()), 0, 41, 0L);
                     }
                     break;
-                case 12:
+                case ServerRequest.BETAENTRY:
                     if (responseCode.equals("1")) {
-                        onLoginResponse(12);
+                        onLoginResponse(ServerRequest.BETAENTRY);
                     }
                     break;
-                case 13:
+                case ServerRequest.INBOX:
                     if (responseCode.equals("0")) {
                         enqueueMessage(new String[]{"No mail."}, 0, 48, 0L);
                     } else if (responseCode.equals("1")) {
@@ -3197,7 +3197,7 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 14:
+                case ServerRequest.READMAIL:
                     if (responseCode.equals("1")) {
                         sessionId = nextToken();
                         sessionKey = nextToken();
@@ -3205,7 +3205,7 @@ public final class GameScreen
                         app.showMessage();
                     }
                     break;
-                case 15:
+                case ServerRequest.MAILFLIST:
                     if (responseCode.equals("1")) {
                         mailKind = "6";
                         challengeCount = Integer.parseInt(nextToken());
@@ -3216,18 +3216,18 @@ public final class GameScreen
                         setScreen(68);
                     }
                     break;
-                case 17:
+                case ServerRequest.INBOX_DEL:
                     if (responseCode.equals("1")) {
                         mailRead = true;
                         setScreen(65);
                         app.showInbox(mailList);
                     }
                     break;
-                case 18:
+                case ServerRequest.INBOX_SEND:
                     setScreen(48);
                     mailKind = "4";
                     break;
-                case 20:
+                case ServerRequest.STORE_BUYITEM:
                     if (responseCode.equals("0")) {
                         enqueueMessage(EoETown.splitLines(nextToken()), 1, 86, 0L);
                     } else if (responseCode.equals("1")) {
@@ -3235,13 +3235,13 @@ public final class GameScreen
                         enqueueMessage(loadGreetingStrings(197), 1, 86, 0L);
                     }
                     break;
-                case 22:
+                case ServerRequest.STORE_SELLITEM:
                     if (responseCode.equals("1")) {
                         loadOptions();
                         setScreen(87);
                     }
                     break;
-                case 23:
+                case ServerRequest.CHALLENGE_RECEIVE:
                     if (yesNoAnswer != 'n') {
                         if (responseCode.equals("0")) {
                             showMessage(loadGreetingStrings(111));
@@ -3251,12 +3251,12 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 24:
+                case ServerRequest.CHALLENGE_ISSUE:
                     // Response codes 0 to 4 pick one of five stored texts, and any other code goes
                     // out of the table.
                     showMessage(loadGreetingStrings(new int[]{102, 103, 101, 100, 108}[Integer.parseInt(responseCode)]));
                     break;
-                case 25: {
+                case ServerRequest.BATTLE_BOARD: {
                     // New battle round: obstacles, actions, positions and gear
                     moveRecords = new Vector();
                     // resetBattle sets totalTime to -1. Only the first round of a battle reads the
@@ -3326,13 +3326,13 @@ public final class GameScreen
                         if (!lastServerKey.equals(servkey)) {
                             lastServerKey = servkey;
                             pendingRequestKind = "1";
-                            startRequest(70);
+                            startRequest(ServerRequest.CLAN_GETHEAD);
                             break;
                         }
                         if (!lastServerKey2.equals(servkey2)) {
                             lastServerKey2 = servkey2;
                             pendingRequestKind = "2";
-                            startRequest(70);
+                            startRequest(ServerRequest.CLAN_GETHEAD);
                             break;
                         }
                         pendingReady = true;
@@ -3341,10 +3341,10 @@ public final class GameScreen
                     lastServerKey = servkey;
                     lastServerKey2 = servkey2;
                     pendingRequestKind = "3";
-                    startRequest(70);
+                    startRequest(ServerRequest.CLAN_GETHEAD);
                     break;
                 }
-                case 26:
+                case ServerRequest.BATTLE_SUBMIT:
                     setScreen(95);
                     clearBattleData();
                     if (responseCode.equals("1")) {
@@ -3354,12 +3354,12 @@ public final class GameScreen
                         pingThread = new PingThread(this, 2);
                     }
                     break;
-                case 27:
+                case ServerRequest.BATTLE_FLEE:
                     if (responseCode.equals("1")) {
                         resetToTown();
                     }
                     break;
-                case 28:
+                case ServerRequest.BATTLE_RESULT:
                     if (responseCode.equals("1")) {
                         heroStats = new String[9];
                         for (int j = 0; j < 9; j++) {
@@ -3367,11 +3367,11 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 30:
-                case 31:
-                case 32: {
+                case ServerRequest.PMESSAGES1:
+                case ServerRequest.PMESSAGES2:
+                case ServerRequest.PMESSAGES3: {
                     boolean failed = false;
-                    if (code == 30) {
+                    if (code == ServerRequest.PMESSAGES1) {
                         try {
                             EoETown.deleteStore("watgreet");
                         } catch (RecordStoreException ex) {
@@ -3392,25 +3392,25 @@ public final class GameScreen
                         // registered is set by beginScreen. Downloads started that way chain
                         // straight to the next one, and the intro flags are not used.
                         if (registered) {
-                            if (code == 30) {
-                                beginScreen(31);
-                            } else if (code == 31) {
-                                beginScreen(32);
-                            } else if (code == 32) {
+                            if (code == ServerRequest.PMESSAGES1) {
+                                beginScreen(ServerRequest.PMESSAGES2);
+                            } else if (code == ServerRequest.PMESSAGES2) {
+                                beginScreen(ServerRequest.PMESSAGES3);
+                            } else if (code == ServerRequest.PMESSAGES3) {
                                 String script = EoETown.loadRecord("watscript", 1);
                                 // The script is downloaded again only if the stored version in
                                 // record 1 differs from the server's.
                                 if (!scriptKey.equals(script)) {
-                                    beginScreen(33);
+                                    beginScreen(ServerRequest.PROCESS_ANIMS);
                                 } else {
                                     continueAfterLoad();
                                 }
                             }
                             break;
                         }
-                        if (code == 30) {
+                        if (code == ServerRequest.PMESSAGES1) {
                             greetingSent = true;
-                        } else if (code == 31) {
+                        } else if (code == ServerRequest.PMESSAGES2) {
                             selectionSent = true;
                         } else {
                             watSent = true;
@@ -3419,7 +3419,7 @@ public final class GameScreen
                     }
                     break;
                 }
-                case 33: {
+                case ServerRequest.PROCESS_ANIMS: {
                     try {
                         EoETown.deleteStore("watscript");
                     } catch (RecordStoreException ex) {
@@ -3451,7 +3451,7 @@ public final class GameScreen
                     }
                     break;
                 }
-                case 34:
+                case ServerRequest.PRODUCTIDCK:
                     if (responseCode.equals("1")) {
                         greetKey = nextToken();
                         scriptKey = nextToken();
@@ -3460,18 +3460,18 @@ public final class GameScreen
                             enqueueMessage(EoETown.splitLines(desc), 0, -1, 5000L);
                         }
                         watKey = EoETown.loadRecord("watkey", -1);
-                        startRequest(2);
+                        startRequest(ServerRequest.AUTOLOGIN);
                     } else if (responseCode.equals("2")) {
                         enqueueMessage(EoETown.splitLines(nextToken()), 12, -1, 0L);
                     }
                     break;
-                case 35:
+                case ServerRequest.HERO_INCATTRIBS:
                     if (responseCode.equals("1")) {
                         cursor = 0;
                         setScreen(104);
                     }
                     break;
-                case 36:
+                case ServerRequest.CONFIG_TAB:
                     if (responseCode.equals("1")) {
                         customTexts = new String[7];
                         for (int j = 0; j < 7; j++) {
@@ -3481,14 +3481,14 @@ public final class GameScreen
                         setScreen(110);
                     }
                     break;
-                case 38:
+                case ServerRequest.SET_HEADTAUNT:
                     if (responseCode.equals("1")) {
                         cursor = 4;
                         popScreen();
                         setScreen(42);
                     }
                     break;
-                case 42:
+                case ServerRequest.HERO_DELSK:
                     if (responseCode.equals("1")) {
                         if (slot < 13) {
                             cursor = slot - 9;
@@ -3498,7 +3498,7 @@ public final class GameScreen
                         popScreen();
                     }
                     break;
-                case 43:
+                case ServerRequest.EQ_EQUIPLIST:
                     if (responseCode.equals("1")) {
                         setScreen(123);
                         loadOptions();
@@ -3506,17 +3506,17 @@ public final class GameScreen
                         enqueueMessage(loadGreetingStrings(Integer.parseInt(nextToken())), 0, 122, 0L);
                     }
                     break;
-                case 44:
+                case ServerRequest.EQ_EQUIP:
                     if (responseCode.equals("1")) {
                         popScreen();
                         cursor = 0;
                         setScreen(122);
                     }
                     break;
-                case 45:
-                case 48:
+                case ServerRequest.SOC_FRIENDADD:
+                case ServerRequest.SOC_BANADD:
                     if (responseCode.equals("0")) {
-                        if (code == 45) {
+                        if (code == ServerRequest.SOC_FRIENDADD) {
                             enqueueMessage(loadGreetingStrings(Integer.parseInt(nextToken())), 0, 70, 0L);
                         } else {
                             enqueueMessage(loadGreetingStrings(Integer.parseInt(nextToken())), 0, 70, 0L);
@@ -3526,10 +3526,10 @@ public final class GameScreen
                     }
                     manageName = "";
                     break;
-                case 47:
-                case 50:
+                case ServerRequest.SOC_FRIENDREM:
+                case ServerRequest.SOC_BANREM:
                     if (responseCode.equals("1")) {
-                        if (code == 47) {
+                        if (code == ServerRequest.SOC_FRIENDREM) {
                             cursor = 2;
                         } else {
                             cursor = 3;
@@ -3538,21 +3538,21 @@ public final class GameScreen
                         setScreen(70);
                     }
                     break;
-                case 51:
+                case ServerRequest.SOC_CHATINVITE:
                     if (responseCode.equals("1")) {
                         showText("Action successful.", 0, 104, 1000L);
                     } else if (responseCode.equals("0")) {
                         enqueueMessage(loadGreetingStrings(Integer.parseInt(nextToken())), 0, 104, 0L);
                     }
                     break;
-                case 63:
+                case ServerRequest.CLAN_INVITE:
                     if (responseCode.equals("1")) {
                         inputName = "";
                         clanName = "";
                         enqueueMessage(loadGreetingStrings(Integer.parseInt(nextToken())), 0, 79, 0L);
                     }
                     break;
-                case 64:
+                case ServerRequest.CLAN_CREATE:
                     if (responseCode.equals("1")) {
                         cursor = 3;
                         enqueueMessage(EoETown.splitLines(nextToken()), 0, 48, 0L);
@@ -3560,12 +3560,12 @@ public final class GameScreen
                         enqueueMessage(EoETown.splitLines(nextToken()), 0, 82, 0L);
                     }
                     break;
-                case 66:
+                case ServerRequest.CLAN_KICK:
                     if (responseCode.equals("1")) {
                         showText("Action successful.", 0, 79, 1000L);
                     }
                     break;
-                case 67:
+                case ServerRequest.CLAN_INFO:
                     if (responseCode.equals("1")) {
                         clanAction = nextToken();
                         clanTitle = nextToken();
@@ -3582,7 +3582,7 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 68:
+                case ServerRequest.CLAN_JOIN:
                     if (responseCode.equals("1")) {
                         String state = clanAction = nextToken();
                         clanTitle = nextToken();
@@ -3597,7 +3597,7 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 69:
+                case ServerRequest.CLAN_EDIT:
                     if (responseCode.equals("1")) {
                         profileTitle = nextToken();
                         defaultGreeting = nextToken();
@@ -3608,7 +3608,7 @@ public final class GameScreen
                         setScreen(82);
                     }
                     break;
-                case 70:
+                case ServerRequest.CLAN_GETHEAD:
                     if (responseCode.equals("1")) {
                         try {
                             int symbolCount = Integer.parseInt(nextToken());
@@ -3628,12 +3628,12 @@ public final class GameScreen
                         }
                     }
                     break;
-                case 71:
+                case ServerRequest.CLAN_REJECT:
                     if (responseCode.equals("1")) {
                         setScreen(48);
                     }
                     break;
-                case 72:
+                case ServerRequest.CLAN_LEAVE:
                     if (responseCode.equals("1")) {
                         setScreen(75);
                     }
@@ -3678,12 +3678,12 @@ public final class GameScreen
                 if (mailPending == 1 && oldMail != mailPending) {
                     mailTime = System.currentTimeMillis();
                 }
-                // Kinds 26 and 1 skip the notification handling. For them, code "2" means the
-                // battle round is over and its results follow.
-                if (kind != 26 && kind != 1) {
+                // BATTLE_SUBMIT and the battle ping (kind 1) skip the notification handling. For
+                // them, code "2" means the battle round is over and its results follow.
+                if (kind != ServerRequest.BATTLE_SUBMIT && kind != 1) {
                     // While the battle is waiting on screens 18 or 88, only the round, head and
                     // stats responses are handled further. Any other response is dropped here.
-                    if ((screenId == 18 || screenId == 88) && kind != 25 && kind != 70 && kind != 28) {
+                    if ((screenId == 18 || screenId == 88) && kind != ServerRequest.BATTLE_BOARD && kind != ServerRequest.CLAN_GETHEAD && kind != ServerRequest.BATTLE_RESULT) {
                         return false;
                     }
                     // The three challenge fields come before the server action text, so they must
@@ -3920,7 +3920,7 @@ public final class GameScreen
     /**
      * Read the hero names and continue the login.
      *
-     * @param kind                   2 after login, 3 after registration
+     * @param kind                   AUTOLOGIN after a key login, MANUALLOGIN after a new key
      */
     private final void onLoginResponse(int kind) {
         heroNames = new String[2];
@@ -3928,7 +3928,7 @@ public final class GameScreen
         for (int i = 0; i < 2; i++) {
             heroNames[i] = nextToken();
         }
-        if (kind == 2) {
+        if (kind == ServerRequest.AUTOLOGIN) {
             loginName = nextToken();
             // Download the stored records again if their versions changed
             String loadkey = EoETown.loadRecord("watgreet", 1);
@@ -3936,16 +3936,16 @@ public final class GameScreen
             // A changed text version downloads both texts and scripts through the chain. A changed
             // script version alone downloads only the script.
             if (!greetKey.equals(loadkey)) {
-                beginScreen(30);
+                beginScreen(ServerRequest.PMESSAGES1);
             } else if (!scriptKey.equals(scriptVersion)) {
-                beginScreen(33);
+                beginScreen(ServerRequest.PROCESS_ANIMS);
             }
             if (!registered) {
                 continueAfterLoad();
             }
             return;
         }
-        if (kind == 3) {
+        if (kind == ServerRequest.MANUALLOGIN) {
             watKey = nextToken();
             try {
                 EoETown.deleteStore("watkey");
@@ -4048,7 +4048,7 @@ public final class GameScreen
         battleSide = 1;
         pendingReady = false;
         challengeSent = false;
-        startRequest(25);
+        startRequest(ServerRequest.BATTLE_BOARD);
         playMusic(null);
     }
 
@@ -4160,7 +4160,7 @@ public final class GameScreen
             challengeSent = true;
             setScreen(95);
             enqueueMessage(loadGreetingStrings(40), 17, -1, 0L);
-            startRequest(26);
+            startRequest(ServerRequest.BATTLE_SUBMIT);
             frameDelay = 0;
         }
         repaint(screenOffsetX + 21, screenOffsetY + 17, 144, 6);
@@ -4324,7 +4324,7 @@ public final class GameScreen
 
     public final void setNoMail() {
         mailRead = false;
-        startRequest(14);
+        startRequest(ServerRequest.READMAIL);
     }
 
     public final void deleteMail(int index) {
@@ -4341,12 +4341,12 @@ public final class GameScreen
         mailList = new String[mailCount][3];
         System.arraycopy(temp, 0, mailList, 0, mailCount);
         mailRead = false;
-        startRequest(17);
+        startRequest(ServerRequest.INBOX_DEL);
     }
 
     public final void goToRegister() {
         Display.getDisplay(app).setCurrent(this);
-        startRequest(18);
+        startRequest(ServerRequest.INBOX_SEND);
     }
 
     /** Draws a scrollable list of the option rows */
@@ -4425,7 +4425,7 @@ public final class GameScreen
                 + screenId + " v" + "5.3.7"), 12, -1, 0L);
         busy = false;
         String method = text + ", " + e.toString() + ", s" + screenId;
-        worker = new ServerRequest(this, 100, serverRoot + "errorreport.pl", "\u00a6msg=" + method + "\u00a6id=" + "03010502" + "\u00a6productid=" + "01010303"
+        worker = new ServerRequest(this, ServerRequest.ERROR_REPORT, serverRoot + "errorreport.pl", "\u00a6msg=" + method + "\u00a6id=" + "03010502" + "\u00a6productid=" + "01010303"
                 + "\u00a6build=" + "5.3.7" + "\u00a6login=" + loginName);
     }
 

@@ -16,7 +16,7 @@ public final class ServerRequest
     public static final int AUTOLOGIN         = 2;
     public static final int MANUALLOGIN       = 3;
     public static final int REGISTER          = 4;
-    public static final int DOWNLOADLEADERBD  = 25;
+    public static final int BATTLE_BOARD      = 25;
     public static final int PAY               = 5;
     public static final int CHARLIST          = 6;
     public static final int CHARCRE           = 7;
@@ -196,7 +196,7 @@ public final class ServerRequest
                 sbPost.append("\u00A6email="+c.inviteEmail);
                 break;
             }
-            case DOWNLOADLEADERBD: {
+            case BATTLE_BOARD: {
                 sbUrl.append("boarddl.pl");
                 break;
             }
