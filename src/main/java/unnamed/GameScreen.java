@@ -147,11 +147,11 @@ public final class GameScreen
     private boolean challengeSent = false;
     private boolean hasLargeList = false;
     private boolean moveDone = false;
-    private static final Font FONT_NORMAL = Font.getFont(0, 0, 8);
-    private static final Font FONT_LARGE = Font.getFont(0, 0, 16);
-    private static final Font FONT_SMALL = Font.getFont(0, 0, 0);
-    public static final Font FONT_LARGE_BOLD = Font.getFont(0, 1, 16);
-    public static final Font FONT_SMALL_BOLD = Font.getFont(0, 1, 0);
+    private static final Font FONT_NORMAL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font FONT_LARGE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    private static final Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font FONT_LARGE_BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font FONT_SMALL_BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** Cursor positions of the town hotspots */
     private static final int[][] TOWN_ICON_POSITION = {
@@ -626,7 +626,7 @@ public final class GameScreen
             if ((current = messageMenu) != null && current.style != 17) {
                 int msgstyle = current.style;
                 int msgindex = current.index;
-                if (msgstyle == 11 && (action == 2 || action == 5)) {
+                if (msgstyle == 11 && (action == LEFT || action == RIGHT)) {
                     // Keys within 500 ms of the popup appearing do not close it, so a held key
                     // does not skip it.
                     if (System.currentTimeMillis() - lastMessageTime > 500L) {
@@ -635,9 +635,9 @@ public final class GameScreen
                     repaint();
                     return;
                 }
-                if (keycode == -6 || keycode == -7 || action == 8) {
+                if (keycode == -6 || keycode == -7 || action == FIRE) {
                     if (msgstyle == 14) {
-                        if (keycode != -6 && action != 8) {
+                        if (keycode != -6 && action != FIRE) {
                             if (keycode == -7) {
                                 dismissMessage();
                             }
@@ -674,10 +674,10 @@ public final class GameScreen
                                     }
                                     setScreen(msgindex);
                                 }
-                            } else if (keycode != -6 && action != 8 && keycode != -7 || msgstyle != 3) {
-                                if (msgstyle == 2 && (keycode == -6 || action == 8)) {
+                            } else if (keycode != -6 && action != FIRE && keycode != -7 || msgstyle != 3) {
+                                if (msgstyle == 2 && (keycode == -6 || action == FIRE)) {
                                     startRequest(ServerRequest.CHALLENGE_ISSUE);
-                                } else if (keycode == -6 || action == 8) {
+                                } else if (keycode == -6 || action == FIRE) {
                                     if (msgstyle == 15) {
                                         if (!challengeSent) {
                                             challengeSent = true;
@@ -712,14 +712,14 @@ public final class GameScreen
                                     }
                                 }
                             } else {
-                                if (keycode != -6 && action != 8) {
+                                if (keycode != -6 && action != FIRE) {
                                     yesNoAnswer = 'n';
                                 } else {
                                     yesNoAnswer = 'y';
                                 }
                                 startRequest(ServerRequest.CHALLENGE_RECEIVE);
                             }
-                        } else if (keycode != -6 && action != 8 && msgstyle != 18 && msgstyle != 12) {
+                        } else if (keycode != -6 && action != FIRE && msgstyle != 18 && msgstyle != 12) {
                             if (keycode == -7) {
                                 dismissMessage();
                             }
@@ -768,14 +768,14 @@ public final class GameScreen
                         playMusic("/title.mid");
                         break;
                     case 5:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             startRequest(ServerRequest.PAY);
                         } else if (keycode == -7) {
                             app.destroyApp(true);
                         }
                         break;
                     case 11:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             switch (cursor) {
                                 case 0:
                                     startInput(loginName, true, 14);
@@ -796,7 +796,7 @@ public final class GameScreen
                             }
                         } else if (loginName.length() != 0 && password.length() != 0) {
                             moveCursorBy(action, 4);
-                        } else if (action == 6 || action == 1) {
+                        } else if (action == DOWN || action == UP) {
                             cursor = (cursor + 1) % 2;
                         }
                         break;
@@ -828,7 +828,7 @@ public final class GameScreen
                         }
                         break;
                     case 14:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             switch (cursor) {
                                 case 0:
                                 case 1:
@@ -872,9 +872,9 @@ public final class GameScreen
                     case 15:
                         if (keycode == -7) {
                             setScreen(14);
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             enqueueMessage(loadGreetingStrings(77), 14, -1, 0L);
-                        } else if ((action == 1 || action == 6) && heroNames[0].length() > 0 && heroNames[1].length() > 0) {
+                        } else if ((action == UP || action == DOWN) && heroNames[0].length() > 0 && heroNames[1].length() > 0) {
                             menuIndex = (menuIndex + 1) % 2;
                         }
                         break;
@@ -884,7 +884,7 @@ public final class GameScreen
                             heroGender = '\0';
                             cursor = 0;
                             popScreen();
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             switch (cursor) {
                                 case 0:
                                     startInput(inputName, true, 14);
@@ -925,7 +925,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             heroGender = '\0';
                             setScreen(30);
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             setScreen(30);
                             if (inputName.length() > 0) {
                                 cursor = 2;
@@ -937,7 +937,7 @@ public final class GameScreen
                             } else {
                                 heroGender = 'f';
                             }
-                        } else if (action == 1 || action == 6) {
+                        } else if (action == UP || action == DOWN) {
                             menuIndex = (menuIndex + 1) % 2;
                         }
                         break;
@@ -945,7 +945,7 @@ public final class GameScreen
                         if (keycode == -7 && !backStack.isEmpty()) {
                             cursor = 0;
                             popScreen();
-                        } else if (keycode != -6 && action != 8) {
+                        } else if (keycode != -6 && action != FIRE) {
                             // Move the cursor between the hotspots
                             int i;
                             // Only the first 8 entries are searched. If the cursor is on the sound
@@ -953,12 +953,12 @@ public final class GameScreen
                             for (i = 0; i < 8 && MENU_LAYOUT[i] != cursor; i++) {
                             }
                             switch (action) {
-                                case 1:
-                                case 2:
+                                case UP:
+                                case LEFT:
                                     cursor = MENU_LAYOUT[(i - 1 + 9) % 9];
                                     break;
-                                case 5:
-                                case 6:
+                                case RIGHT:
+                                case DOWN:
                                     cursor = MENU_LAYOUT[(i + 1) % 9];
                                     break;
                                 default:
@@ -999,7 +999,7 @@ public final class GameScreen
                             cursor = 0;
                             hintTicks = 0;
                             popScreen();
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             pushScreen(41);
                             if (cursor == 0) {
                                 startRequest(ServerRequest.ARENACHRAN);
@@ -1020,7 +1020,7 @@ public final class GameScreen
                         }
                         break;
                     case 42:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             pushScreen(screenId);
                             if (cursor == 0) {
                                 startRequest(ServerRequest.HERO_STATS);
@@ -1047,7 +1047,7 @@ public final class GameScreen
                         break;
                     case 43:
                     case 44:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             pushScreen(screenId);
                             if (screenId == 43) {
                                 slot = cursor + 9;
@@ -1067,7 +1067,7 @@ public final class GameScreen
                         }
                         break;
                     case 45:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             pushScreen(screenId);
                             if (cursor == 0) {
                                 setScreen(85);
@@ -1088,9 +1088,9 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 5;
                             popScreen();
-                        } else if (action == 6 || action == 1) {
+                        } else if (action == DOWN || action == UP) {
                             moveCursor(action);
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             startRequest(ServerRequest.WISEMAN);
                         }
                         break;
@@ -1112,14 +1112,14 @@ public final class GameScreen
                             scrollOffset = 0;
                             cursor = 0;
                             setScreen(46);
-                        } else if (action == 6 || action == 1) {
+                        } else if (action == DOWN || action == UP) {
                             moveCursor(action);
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             enqueueMessage(EoETown.splitLines(optionRows[cursor][1]), 0, screenId, 0L);
                         }
                         break;
                     case 48:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             if (cursor != 0 && cursor != 1) {
                                 pushScreen(screenId);
                             }
@@ -1176,8 +1176,8 @@ public final class GameScreen
                             } else {
                                 popScreen();
                             }
-                        } else if (keycode != -6 && action != 8 || optionRows.length == 0) {
-                            if (action == 6 || action == 1) {
+                        } else if (keycode != -6 && action != FIRE || optionRows.length == 0) {
+                            if (action == DOWN || action == UP) {
                                 moveCursor(action);
                             }
                         } else if (screenId == 52 || screenId == 58) {
@@ -1205,15 +1205,15 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 0;
                             popScreen();
-                        } else if (action == 6) {
+                        } else if (action == DOWN) {
                             if (cursor == opponentTable.length - 1) {
                                 startRequest(ServerRequest.ARENACHRAN);
                             } else {
                                 cursor = (cursor + 1) % opponentTable.length;
                             }
-                        } else if (action == 1) {
+                        } else if (action == UP) {
                             cursor = (cursor + opponentTable.length - 1) % opponentTable.length;
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             showDialogue(opponentTable[cursor], 54, 2);
                         }
                         break;
@@ -1223,7 +1223,7 @@ public final class GameScreen
                             inviteEmail = "";
                             cursor = 2;
                             popScreen();
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             switch (cursor) {
                                 case 0:
                                     startInput(inviteContact, true, 14);
@@ -1287,7 +1287,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             popScreen();
                             cursor = 0;
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             switch (cursor) {
                                 case 0:
                                     startInput(manageName, true, 14);
@@ -1306,9 +1306,9 @@ public final class GameScreen
                                 default:
                                     break;
                             }
-                        } else if (action == 6) {
+                        } else if (action == DOWN) {
                             cursor = (cursor + 1) % 4;
-                        } else if (action == 1) {
+                        } else if (action == UP) {
                             cursor = (cursor + 3) % 4;
                         }
                         break;
@@ -1333,7 +1333,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             popScreen();
                             cursor = 3;
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             if (cursor == 0) {
                                 pushScreen(screenId);
                                 startRequest(ServerRequest.CLAN_STATS);
@@ -1360,7 +1360,7 @@ public final class GameScreen
                             cursor = 0;
                             popScreen();
                         }
-                        if (action == 6 || action == 1) {
+                        if (action == DOWN || action == UP) {
                             moveCursor(action);
                         }
                         break;
@@ -1368,7 +1368,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             popScreen();
                             cursor = 0;
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             startRequest(ServerRequest.RANKLIST_DOWNLOAD);
                         } else {
                             moveCursorBy(action, 6);
@@ -1378,7 +1378,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 2;
                             setScreen(75);
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             if (cursor == 0) {
                                 startInput(clanName, true, 14);
                                 setScreen(80);
@@ -1407,10 +1407,10 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 1;
                             setScreen(79);
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             enqueueMessage(loadGreetingStrings(77), 10, 81, 0L);
                         }
-                        if (action == 6 || action == 1) {
+                        if (action == DOWN || action == UP) {
                             moveCursor(action);
                         }
                         break;
@@ -1418,7 +1418,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             setScreen(79);
                             cursor = 2;
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             if (cursor == 0) {
                                 startInput(greetingText, true, 14);
                                 setScreen(83);
@@ -1465,7 +1465,7 @@ public final class GameScreen
                         }
                         break;
                     case 85:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             pushScreen(screenId);
                             slot = cursor + 1;
                             startRequest(ServerRequest.STORE_ILISTBUY);
@@ -1479,8 +1479,8 @@ public final class GameScreen
                     case 89:
                         if (isBackKey(keycode)) {
                             enqueueMessage(loadGreetingStrings(38), 15, screenId, 0L);
-                        } else if (keycode != -6 && action != 8) {
-                            if (action != 5 && action != 6 && action != 2 && action != 1) {
+                        } else if (keycode != -6 && action != FIRE) {
+                            if (action != RIGHT && action != DOWN && action != LEFT && action != UP) {
                                 // Undo the last move
                                 if ((keycode == -7 || keycode == -8) && moveCount != 0) {
                                     moveCount--;
@@ -1508,7 +1508,7 @@ public final class GameScreen
                                     moveLog[moveCount][1] = -1;
                                 }
                             } else {
-                                if (action != 2 && action != 1) {
+                                if (action != LEFT && action != UP) {
                                     cursor = (cursor + 1) % 8;
                                 } else {
                                     cursor = (cursor + 7) % 8;
@@ -1545,8 +1545,8 @@ public final class GameScreen
                         break;
                     case 90:
                         if (keycode != -7 && keycode != -8) {
-                            if (keycode != -6 && action != 8) {
-                                if (action == 1 || action == 6) {
+                            if (keycode != -6 && action != FIRE) {
+                                if (action == UP || action == DOWN) {
                                     menuIndex = (menuIndex + 1) % 2;
                                 }
                             } else if (menuIndex == 0) {
@@ -1562,8 +1562,8 @@ public final class GameScreen
                         if (keycode == -7 || keycode == -8) {
                             menuIndex = 0;
                             setScreen(89);
-                        } else if (keycode != -6 && action != 8) {
-                            if (action == 6) {
+                        } else if (keycode != -6 && action != FIRE) {
+                            if (action == DOWN) {
                                 if (battleSide == 1 && menuIndex >= leftOptions.length - 1) {
                                     if (hasLargeList) {
                                         battleSide = 2;
@@ -1575,7 +1575,7 @@ public final class GameScreen
                                 } else {
                                     menuIndex++;
                                 }
-                            } else if (action == 1) {
+                            } else if (action == UP) {
                                 if (battleSide == 1 && menuIndex <= 0) {
                                     if (hasLargeList) {
                                         battleSide = 2;
@@ -1625,9 +1625,9 @@ public final class GameScreen
                         break;
                     case 92:
                         // Path selection
-                        if (keycode != -6 && action != 8) {
+                        if (keycode != -6 && action != FIRE) {
                             if (keycode != -7 && keycode != -8) {
-                                if (action == 1) {
+                                if (action == UP) {
                                     // Path steps stay on the 6x4 grid: rows are 6 cells wide, so
                                     // up and down are ±6 and the edge columns block left and
                                     // right.
@@ -1637,21 +1637,21 @@ public final class GameScreen
                                             placeUnit();
                                         }
                                     }
-                                } else if (action == 5) {
+                                } else if (action == RIGHT) {
                                     if (placingCell % 6 != 5) {
                                         targetCell = placingCell + 1;
                                         if (isCellFree(targetCell)) {
                                             placeUnit();
                                         }
                                     }
-                                } else if (action == 6) {
+                                } else if (action == DOWN) {
                                     if (placingCell < 18) {
                                         targetCell = placingCell + 6;
                                         if (isCellFree(targetCell)) {
                                             placeUnit();
                                         }
                                     }
-                                } else if (action == 2 && placingCell % 6 != 0) {
+                                } else if (action == LEFT && placingCell % 6 != 0) {
                                     targetCell = placingCell - 1;
                                     if (isCellFree(targetCell)) {
                                         placeUnit();
@@ -1672,9 +1672,9 @@ public final class GameScreen
                         break;
                     case 93:
                         // Target cell selection
-                        if (keycode != -6 && action != 8) {
+                        if (keycode != -6 && action != FIRE) {
                             if (keycode != -7 && keycode != -8) {
-                                if (action == 1) {
+                                if (action == UP) {
                                     // Target picking wraps around the grid edges. Path moves stop
                                     // at them instead.
                                     if (hoverCell >= 0 && hoverCell <= 5) {
@@ -1683,21 +1683,21 @@ public final class GameScreen
                                         targetCell = hoverCell - 6;
                                     }
                                     hoverCell = targetCell;
-                                } else if (action == 5) {
+                                } else if (action == RIGHT) {
                                     if (hoverCell % 6 == 5) {
                                         targetCell = hoverCell - 5;
                                     } else {
                                         targetCell = hoverCell + 1;
                                     }
                                     hoverCell = targetCell;
-                                } else if (action == 6) {
+                                } else if (action == DOWN) {
                                     if (hoverCell >= 18 && hoverCell <= 23) {
                                         targetCell = hoverCell - 18;
                                     } else {
                                         targetCell = hoverCell + 6;
                                     }
                                     hoverCell = targetCell;
-                                } else if (action == 2) {
+                                } else if (action == LEFT) {
                                     if (hoverCell % 6 == 0) {
                                         targetCell = hoverCell + 5;
                                     } else {
@@ -1714,7 +1714,7 @@ public final class GameScreen
                         break;
                     case 103:
                         if (Integer.parseInt(heroStats[0]) > 0) {
-                            if (keycode != -6 && action != 8) {
+                            if (keycode != -6 && action != FIRE) {
                                 moveCursorBy(action, 6);
                             } else {
                                 enqueueMessage(loadGreetingStrings(cursor + 53), 10, 103, 0L);
@@ -1722,7 +1722,7 @@ public final class GameScreen
                         }
                         break;
                     case 104:
-                        if (keycode != -6 && action != 8 && keycode != -7) {
+                        if (keycode != -6 && action != FIRE && keycode != -7) {
                             moveCursorBy(action, 6);
                         } else if (cursor != 5 && keycode != -7) {
                             if (cursor == 4) {
@@ -1739,7 +1739,7 @@ public final class GameScreen
                         }
                         break;
                     case 110:
-                        if (keycode != -6 && action != 8) {
+                        if (keycode != -6 && action != FIRE) {
                             if (keycode == -7) {
                                 startRequest(ServerRequest.SET_HEADTAUNT);
                             } else {
@@ -1761,7 +1761,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 0;
                             popScreen();
-                        } else if (keycode != -6 && action != 8) {
+                        } else if (keycode != -6 && action != FIRE) {
                             moveCursorBy(action, 3);
                         } else {
                             startInput(customTexts[4 + cursor], true, 16);
@@ -1786,7 +1786,7 @@ public final class GameScreen
                             cursor = 1;
                             popScreen();
                         }
-                        if (keycode != -6 && action != 8) {
+                        if (keycode != -6 && action != FIRE) {
                             moveCursorBy(action, 3);
                         } else {
                             if (cursor == 0) {
@@ -1819,7 +1819,7 @@ public final class GameScreen
                         }
                         break;
                     case 118:
-                        if (keycode == -6 || action == 8) {
+                        if (keycode == -6 || action == FIRE) {
                             slot = cursor + 9;
                             pushScreen(screenId);
                             startRequest(ServerRequest.HERO_SKILLS);
@@ -1831,7 +1831,7 @@ public final class GameScreen
                         }
                         break;
                     case 119:
-                        if (keycode != -6 && action != 8 || optionRows.length <= 0) {
+                        if (keycode != -6 && action != FIRE || optionRows.length <= 0) {
                             if (keycode == -7) {
                                 cursor = customSlot;
                                 popScreen();
@@ -1856,8 +1856,8 @@ public final class GameScreen
                         }
                         break;
                     case 120:
-                        if (keycode != -6 && action != 8) {
-                            if (action == 6 || action == 1) {
+                        if (keycode != -6 && action != FIRE) {
+                            if (action == DOWN || action == UP) {
                                 menuIndex = (menuIndex + 1) % 2;
                             } else if (keycode == -7) {
                                 cursor = customSlot;
@@ -1873,7 +1873,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 3;
                             popScreen();
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             slot = cursor + 13;
                             pushScreen(screenId);
                             startRequest(ServerRequest.HERO_SKILLS);
@@ -1885,7 +1885,7 @@ public final class GameScreen
                         if (keycode == -7) {
                             popScreen();
                             cursor = 5;
-                        } else if (keycode == -6 || action == 8) {
+                        } else if (keycode == -6 || action == FIRE) {
                             slot = cursor;
                             pushScreen(screenId);
                             startRequest(ServerRequest.EQ_EQUIPLIST);
@@ -1897,8 +1897,8 @@ public final class GameScreen
                         if (keycode == -7) {
                             cursor = 0;
                             popScreen();
-                        } else if (keycode != -6 && action != 8) {
-                            if (action == 6 || action == 1) {
+                        } else if (keycode != -6 && action != FIRE) {
+                            if (action == DOWN || action == UP) {
                                 moveCursor(action);
                             }
                         } else {
@@ -3912,8 +3912,8 @@ public final class GameScreen
 
     /** Move the list cursor up or down, wrapping around */
     private final void moveCursor(int action) {
-        if ((action == 6 || action == 1) & optionRows.length > 0) {
-            cursor = (cursor + optionRows.length + (action == 6 ? 1 : -1)) % optionRows.length;
+        if ((action == DOWN || action == UP) & optionRows.length > 0) {
+            cursor = (cursor + optionRows.length + (action == DOWN ? 1 : -1)) % optionRows.length;
         }
     }
 
@@ -4477,7 +4477,7 @@ public final class GameScreen
 
     /** Keys that open the challenge popup */
     private static final boolean isBackKey(int key) {
-        if (key != -10 && key != 55 && key != 42) {
+        if (key != -10 && key != KEY_NUM7 && key != KEY_STAR) {
             return false;
         }
         return true;

@@ -66,12 +66,12 @@ public final class PopupMenu {    public final long id;    public final int styl
             } else {
                 graphics.setColor(0);
             }
-            // Anchor 17 is HCENTER|TOP, so text is centred on x 88, the screen's midpoint.
-            graphics.drawString(this.items[i], 88, top + i * fontHeight + 3, 17);
+            // Text is centred on x 88, the screen's midpoint.
+            graphics.drawString(this.items[i], 88, top + i * fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
         }
         if (item != null) {
             graphics.setColor(16711680);
-            graphics.drawString(item, 88, top + this.items.length * fontHeight + 3, 17);
+            graphics.drawString(item, 88, top + this.items.length * fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
         }
     }
 }
