@@ -77,9 +77,9 @@ public final class GameScreen
     public String greetKey;
     /** Version of the stored script records */
     public String scriptKey;
-    public String mailKind;
+    public String onlineStatus;
     /** Id of the chosen mail */
-    public String serverNote;
+    public String mailId;
     /** Names of the two hero slots */
     public String[] heroNames;
     public Image backgroundImage;
@@ -114,13 +114,13 @@ public final class GameScreen
     public String inviteContact;
     public String inviteEmail;
     private int mailCount;
-    private int challengeCount;
+    private int mailNameCount;
     public String[][] mailList;
-    public String sessionId;
+    public String mailTitle;
     public String chatMessage;
-    public String helpText;
-    public String sessionKey;
-    private String[] challengeList;
+    public String receiverName;
+    public String mailBody;
+    private String[] mailNames;
     public boolean mailRead = true;
     public String clanName;
     public String clanAction;
@@ -372,7 +372,7 @@ public final class GameScreen
                             break;
                         case 68:
                             if (Display.getDisplay(app).getCurrent() == this) {
-                                app.showNames(challengeList);
+                                app.showNames(mailNames);
                             }
                             break;
                         case 88:
@@ -3181,7 +3181,7 @@ public final class GameScreen
                     if (responseCode.equals("0")) {
                         enqueueMessage(new String[]{"No mail."}, 0, 48, 0L);
                     } else if (responseCode.equals("1")) {
-                        mailKind = "6";
+                        onlineStatus = "6";
                         mailCount = Integer.parseInt(nextToken());
                         mailList = new String[mailCount][3];
                         for (int j = 0; j < mailCount; j++) {
@@ -3199,19 +3199,19 @@ public final class GameScreen
                     break;
                 case ServerRequest.READMAIL:
                     if (responseCode.equals("1")) {
-                        sessionId = nextToken();
-                        sessionKey = nextToken();
+                        mailTitle = nextToken();
+                        mailBody = nextToken();
                         setScreen(65);
                         app.showMessage();
                     }
                     break;
                 case ServerRequest.MAILFLIST:
                     if (responseCode.equals("1")) {
-                        mailKind = "6";
-                        challengeCount = Integer.parseInt(nextToken());
-                        challengeList = new String[challengeCount];
-                        for (int j = 0; j < challengeCount; j++) {
-                            challengeList[j] = nextToken();
+                        onlineStatus = "6";
+                        mailNameCount = Integer.parseInt(nextToken());
+                        mailNames = new String[mailNameCount];
+                        for (int j = 0; j < mailNameCount; j++) {
+                            mailNames[j] = nextToken();
                         }
                         setScreen(68);
                     }
@@ -3225,7 +3225,7 @@ public final class GameScreen
                     break;
                 case ServerRequest.INBOX_SEND:
                     setScreen(48);
-                    mailKind = "4";
+                    onlineStatus = "4";
                     break;
                 case ServerRequest.STORE_BUYITEM:
                     if (responseCode.equals("0")) {
@@ -4228,8 +4228,8 @@ public final class GameScreen
 
     private final void openTown() {
         playMusic("/town.mid");
-        if (mailKind == null) {
-            mailKind = "4";
+        if (onlineStatus == null) {
+            onlineStatus = "4";
         }
         cursor = 0;
         setScreen(40);
@@ -4316,13 +4316,13 @@ public final class GameScreen
         }
     }
 
-    public final void returnToTitle() {
+    public final void returnToTavern() {
         Display.getDisplay(app).setCurrent(this);
         setScreen(48);
-        mailKind = "4";
+        onlineStatus = "4";
     }
 
-    public final void setNoMail() {
+    public final void readMail() {
         mailRead = false;
         startRequest(ServerRequest.READMAIL);
     }
@@ -4344,7 +4344,7 @@ public final class GameScreen
         startRequest(ServerRequest.INBOX_DEL);
     }
 
-    public final void goToRegister() {
+    public final void sendMail() {
         Display.getDisplay(app).setCurrent(this);
         startRequest(ServerRequest.INBOX_SEND);
     }

@@ -51,7 +51,7 @@ public final class PingThread implements Runnable {
                 Thread.sleep(interval);
                 // Rechecked after the sleep so a stop() during the wait sends no further request.
                 if (this.running) {
-                	final ServerRequest request = new ServerRequest(this.client, (this.mode == 2) ? 1 : 0, new StringBuffer(this.client.serverRoot).append(this.scriptName).toString(), (this.mode == 1) ? new StringBuffer().append(this.suffix).append(this.client.mailKind).toString() : this.suffix);
+                	final ServerRequest request = new ServerRequest(this.client, (this.mode == 2) ? 1 : 0, new StringBuffer(this.client.serverRoot).append(this.scriptName).toString(), (this.mode == 1) ? new StringBuffer().append(this.suffix).append(this.client.onlineStatus).toString() : this.suffix);
                     // Waits for the request to finish, so at most one request is in flight per
                     // poller.
                     request.join();

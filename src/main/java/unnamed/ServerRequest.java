@@ -209,18 +209,18 @@ public final class ServerRequest
             }
             case READMAIL: {
                 sbUrl.append("readmail.pl");
-                sbPost.append("\u00A6mailid="+c.serverNote);
+                sbPost.append("\u00A6mailid="+c.mailId);
                 break;
             }
             case INBOX_DEL: {
                 sbUrl.append("deletemail.pl");
-                sbPost.append("\u00A6mailid="+c.serverNote);
+                sbPost.append("\u00A6mailid="+c.mailId);
                 break;
             }
             case INBOX_SEND: {
                 sbUrl.append("sendmail.pl");
-                sbPost.append("\u00A6receivername="+c.helpText);
-                sbPost.append("\u00A6mailbody="+c.sessionKey);
+                sbPost.append("\u00A6receivername="+c.receiverName);
+                sbPost.append("\u00A6mailbody="+c.mailBody);
                 break;
             }
             case MAILFLIST: {

@@ -195,19 +195,19 @@ public class EoETown extends MIDlet implements CommandListener {
 		// once the message is on screen.
 		if (!game.mailRead) return;
 		if (d == inboxList) {
-			// The sender and server note are taken from the selected row before the command is
+			// The sender and mail id are taken from the selected row before the command is
 			// handled, so Read, Reply and Delete all act on the same row.
 			if ((selectedIndex = inboxList.getSelectedIndex()) >= 0) {
-				game.serverNote = game.mailList[selectedIndex][2];
+				game.mailId = game.mailList[selectedIndex][2];
 				senderName = inboxList.getString(inboxList.getSelectedIndex());
 			}
 			if (c == readCommand || c == List.SELECT_COMMAND) {
 				Display.getDisplay(this).setCurrent(waitForm);
 				messageForm.setTitle("Please wait");
 				while (messageForm.size() > 0) messageForm.delete(0);
-				game.setNoMail();
+				game.readMail();
 			} else if (c == replyCommand) {
-				game.helpText = inboxList.getString(inboxList.getSelectedIndex());
+				game.receiverName = inboxList.getString(inboxList.getSelectedIndex());
 				showCompose();
 			} else if (c == deleteCommand) {
 				game.deleteMail(selectedIndex);
@@ -217,20 +217,20 @@ public class EoETown extends MIDlet implements CommandListener {
 				// only Back.
 				if (inboxList.size() == 0) showInbox(new String[0][0]);
 			} else if (c == backCommand) {
-				game.returnToTitle();
+				game.returnToTavern();
 			}
 		} else if (d == composeBox) {
 			if (c == cancelCommand) {
 				Display.getDisplay(this).setCurrent(returnScreen);
 			} else if (c == sendCommand) {
-				game.sessionKey = composeBox.getString();
-				game.goToRegister();
+				game.mailBody = composeBox.getString();
+				game.sendMail();
 			}
 		} else if (d == messageForm) {
 			if (c == backCommand) {
 				markRead();
 			} else if (c == replyCommand) {
-				game.helpText = senderName;
+				game.receiverName = senderName;
 				showCompose();
 			} else if (c == deleteCommand) {
 				game.deleteMail(selectedIndex);
@@ -239,9 +239,9 @@ public class EoETown extends MIDlet implements CommandListener {
 			}
 		} else if (d == namesList) {
 			if (c == backCommand) {
-				game.returnToTitle();
+				game.returnToTavern();
 			} else {
-				game.helpText = namesList.getString(namesList.getSelectedIndex());
+				game.receiverName = namesList.getString(namesList.getSelectedIndex());
 				showCompose();
 			}
 		}
@@ -287,7 +287,7 @@ public class EoETown extends MIDlet implements CommandListener {
 	}
 
 	public final void showCompose() {
-		composeBox = new TextBox("To: ".concat(game.helpText), null, 120, TextField.ANY);
+		composeBox = new TextBox("To: ".concat(game.receiverName), null, 120, TextField.ANY);
 		composeBox.addCommand(sendCommand);
 		composeBox.addCommand(cancelCommand);
 		composeBox.setCommandListener(this);
@@ -297,9 +297,9 @@ public class EoETown extends MIDlet implements CommandListener {
 
 	public final void showMessage() {
 		game.mailRead = true;
-		messageForm.setTitle(game.sessionId);
+		messageForm.setTitle(game.mailTitle);
 		messageForm.append("From: " + senderName + "\n");
-		messageForm.append(game.sessionKey);
+		messageForm.append(game.mailBody);
 		messageForm.addCommand(deleteCommand);
 		messageForm.addCommand(replyCommand);
 		messageForm.addCommand(backCommand);
