@@ -91,7 +91,7 @@ public final class GameScreen
     public Image cursorImage;
     public Image obstacleImage;
     public Image headImage;
-    public Image altHeadImage;
+    public Image enemyHeadImage;
     public Image torsoImage;
     public Image legsImage;
     public Image weaponsImage;
@@ -135,7 +135,7 @@ public final class GameScreen
     public int slot;
     private int scrollOffset;
     public String[] customTexts;
-    public String pendingVictory = "0";
+    public String headId = "0";
     public int customSlot;
     private String menuTitle;
     private String menuSubtitle;
@@ -207,11 +207,11 @@ public final class GameScreen
     private String[] currentRecord;
     private int[] reservedCells;
     private int[] statBonus;
-    public String lastServerKey;
-    public String lastServerKey2;
-    public String pendingRequestKind;
-    public String playerGear;
-    public String enemyGear;
+    public String playerHeadKey;
+    public String enemyHeadKey;
+    public String headFlag;
+    public String playerBody;
+    public String enemyBody;
     /** startX, startY, endX, endY, deltaX, deltaY of the flying projectile */
     private int[] animationState;
     private boolean animationDone;
@@ -1187,7 +1187,7 @@ public final class GameScreen
                             cursor = customSlot;
                             popScreen();
                         } else if (screenId == 115) {
-                            pendingVictory = optionRows[cursor][0];
+                            headId = optionRows[cursor][0];
                             customTexts[3] = optionRows[cursor][2];
                             cursor = 2;
                             setScreen(110);
@@ -2700,8 +2700,8 @@ public final class GameScreen
                 drawImageClipped(g, headImage, -body[0][0], -body[0][1], 13, headImage.getHeight(), transform, body[0][2], body[0][3], Graphics.TOP | Graphics.LEFT);
                 return;
             }
-        } else if (altHeadImage != null) {
-            drawImageClipped(g, altHeadImage, -body[0][0], -body[0][1], 13, altHeadImage.getHeight(), transform, body[0][2], body[0][3], Graphics.TOP | Graphics.LEFT);
+        } else if (enemyHeadImage != null) {
+            drawImageClipped(g, enemyHeadImage, -body[0][0], -body[0][1], 13, enemyHeadImage.getHeight(), transform, body[0][2], body[0][3], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3257,7 +3257,7 @@ public final class GameScreen
                     showMessage(loadGreetingStrings(new int[]{102, 103, 101, 100, 108}[Integer.parseInt(responseCode)]));
                     break;
                 case ServerRequest.BATTLE_BOARD: {
-                    // New battle round: obstacles, actions, positions and gear
+                    // New battle round: obstacles, actions, positions and bodies
                     moveRecords = new Vector();
                     // resetBattle sets totalTime to -1. Only the first round of a battle reads the
                     // total and resets health.
@@ -3265,8 +3265,8 @@ public final class GameScreen
                         totalTime = Integer.parseInt((String) responseFields.elementAt(0));
                         healthPoints = 0;
                     }
-                    // Field layout: 0 total, 1 and 4 head keys, 2 player cell, 3 player gear, 5
-                    // enemy cell, 6 enemy gear, 7 obstacle count, then a pair of cell and kind for
+                    // Field layout: 0 total, 1 and 4 head keys, 2 player cell, 3 player body, 5
+                    // enemy cell, 6 enemy body, 7 obstacle count, then a pair of cell and kind for
                     // each obstacle.
                     obstacleCount = Integer.parseInt((String) responseFields.elementAt(7));
                     obstacleCells = new int[obstacleCount][2];
@@ -3303,12 +3303,12 @@ public final class GameScreen
                     playerCell = hoverCell;
                     enemyBodyLayout = new int[4][4];
                     playerBodyLayout = new int[4][4];
-                    enemyGear = (String) responseFields.elementAt(6);
-                    loadScript(enemyGear);
-                    layoutBody(enemyGear, enemyCell, enemyBodyLayout, 0);
-                    playerGear = (String) responseFields.elementAt(3);
-                    loadScript(playerGear);
-                    layoutBody(playerGear, playerCell, playerBodyLayout, 0);
+                    enemyBody = (String) responseFields.elementAt(6);
+                    loadScript(enemyBody);
+                    layoutBody(enemyBody, enemyCell, enemyBodyLayout, 0);
+                    playerBody = (String) responseFields.elementAt(3);
+                    loadScript(playerBody);
+                    layoutBody(playerBody, playerCell, playerBodyLayout, 0);
                     // 11 planned move slots, each holding the action, its cost and its type.
                     // keyPressed allows a new action only while moveCount is at most 10.
                     moveLog = new int[][]{
@@ -3322,25 +3322,25 @@ public final class GameScreen
                     // Head images are fetched again only for the key that changed. If neither
                     // matches, both are fetched as kind "3". The battle can start only once
                     // pendingReady is set, here or after the head response.
-                    if (lastServerKey != null && (lastServerKey.equals(servkey) || lastServerKey2.equals(servkey2))) {
-                        if (!lastServerKey.equals(servkey)) {
-                            lastServerKey = servkey;
-                            pendingRequestKind = "1";
+                    if (playerHeadKey != null && (playerHeadKey.equals(servkey) || enemyHeadKey.equals(servkey2))) {
+                        if (!playerHeadKey.equals(servkey)) {
+                            playerHeadKey = servkey;
+                            headFlag = "1";
                             startRequest(ServerRequest.CLAN_GETHEAD);
                             break;
                         }
-                        if (!lastServerKey2.equals(servkey2)) {
-                            lastServerKey2 = servkey2;
-                            pendingRequestKind = "2";
+                        if (!enemyHeadKey.equals(servkey2)) {
+                            enemyHeadKey = servkey2;
+                            headFlag = "2";
                             startRequest(ServerRequest.CLAN_GETHEAD);
                             break;
                         }
                         pendingReady = true;
                         break;
                     }
-                    lastServerKey = servkey;
-                    lastServerKey2 = servkey2;
-                    pendingRequestKind = "3";
+                    playerHeadKey = servkey;
+                    enemyHeadKey = servkey2;
+                    headFlag = "3";
                     startRequest(ServerRequest.CLAN_GETHEAD);
                     break;
                 }
@@ -3614,12 +3614,12 @@ public final class GameScreen
                             int symbolCount = Integer.parseInt(nextToken());
                             // The kind decides how many images follow. Kind "3" carries the player
                             // head first and then the foe head, each with its own separator count.
-                            if (pendingRequestKind.equals("3")) {
+                            if (headFlag.equals("3")) {
                                 headImage = buildImage(symbolCount);
-                                altHeadImage = buildImage(Integer.parseInt(nextToken()));
-                            } else if (pendingRequestKind.equals("2")) {
-                                altHeadImage = buildImage(symbolCount);
-                            } else if (pendingRequestKind.equals("1")) {
+                                enemyHeadImage = buildImage(Integer.parseInt(nextToken()));
+                            } else if (headFlag.equals("2")) {
+                                enemyHeadImage = buildImage(symbolCount);
+                            } else if (headFlag.equals("1")) {
                                 headImage = buildImage(symbolCount);
                             }
                             pendingReady = true;

@@ -299,14 +299,14 @@ public final class ServerRequest
 
             case CONFIG_TAB: {
                 sbUrl.append("customget.pl");
-                // pendingVictory is reset to "0" here. HEAD_LIST and SET_HEADTAUNT later send it
+                // headId is reset to "0" here. HEAD_LIST and SET_HEADTAUNT later send it
                 // as headid.
-                c.pendingVictory="0";
+                c.headId="0";
                 break;
             }
             case HEAD_LIST: {
                 sbUrl.append("headlist.pl");
-                sbPost.append("\u00A6headid="+c.pendingVictory);
+                sbPost.append("\u00A6headid="+c.headId);
                 break;
             }
             case SET_HEADTAUNT: {
@@ -318,7 +318,7 @@ public final class ServerRequest
                 sbPost.append("\u00A6greeting="+strings[0]);
                 sbPost.append("\u00A6victory="+strings[1]);
                 sbPost.append("\u00A6loose="+strings[2]);
-                sbPost.append("\u00A6headid="+c.pendingVictory);
+                sbPost.append("\u00A6headid="+c.headId);
                 break;
             }
             case RANKLIST_DOWNLOAD: {
@@ -378,7 +378,7 @@ public final class ServerRequest
 
             case CLAN_GETHEAD: {
                 sbUrl.append("pgethead.pl");
-                sbPost.append("\u00A6headflag="+c.pendingRequestKind);
+                sbPost.append("\u00A6headflag="+c.headFlag);
                 break;
             }
 

@@ -104,7 +104,7 @@ public class BattleIT {
 
         waitFor("the foe's answer", () -> screen() == 88 && popupText() != null && popupText().startsWith("Ylva#"), 20);
         assertEquals("Ylva#" + storedText(104), popupText());
-        waitFor("the heads", () -> get("headImage") != null && get("altHeadImage") != null, 10);
+        waitFor("the heads", () -> get("headImage") != null && get("enemyHeadImage") != null, 10);
         assertEquals(39, ((Image) get("headImage")).getWidth());
         assertEquals("3", lastRequest("pgethead.pl").get("headflag"));
         assertEquals(6, get("playerCell"));
