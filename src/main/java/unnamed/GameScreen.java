@@ -122,16 +122,16 @@ public final class GameScreen
     public String mailBody;
     private String[] mailNames;
     public boolean mailRead = true;
-    public String clanName;
-    public String clanAction;
+    public String inviteName;
+    public String clanState;
     public String clanTitle;
     public String clanMotto;
     public String clanInfo;
-    public String profileTitle;
-    public String defaultGreeting;
-    public String defaultVictory;
-    public String greetingText;
-    public String victoryText;
+    public String clanFormTitle;
+    public String defaultClanName;
+    public String defaultShortName;
+    public String newClanName;
+    public String newShortName;
     public int slot;
     private int scrollOffset;
     public String[] customTexts;
@@ -1341,11 +1341,11 @@ public final class GameScreen
                                 pushScreen(screenId);
                                 startRequest(ServerRequest.CLAN_LIST);
                             } else if (cursor == 2) {
-                                if (clanAction.equals("3")) {
+                                if (clanState.equals("3")) {
                                     enqueueMessage(EoETown.splitLines(clanInfo), 10, 75, 0L);
-                                } else if (clanAction.equals("4")) {
+                                } else if (clanState.equals("4")) {
                                     cursor = 0;
-                                    clanName = "";
+                                    inviteName = "";
                                     setScreen(79);
                                 }
                             }
@@ -1380,7 +1380,7 @@ public final class GameScreen
                             setScreen(75);
                         } else if (keycode == -6 || action == FIRE) {
                             if (cursor == 0) {
-                                startInput(clanName, true, 14);
+                                startInput(inviteName, true, 14);
                                 setScreen(80);
                             } else if (cursor == 1) {
                                 startRequest(ServerRequest.CLAN_JLIST);
@@ -1395,8 +1395,8 @@ public final class GameScreen
                         if (keycode != -6 && keycode != -5) {
                             typeKey(keycode, false);
                         } else {
-                            clanName = getInputText();
-                            if (clanName.length() > 0) {
+                            inviteName = getInputText();
+                            if (inviteName.length() > 0) {
                                 startRequest(ServerRequest.CLAN_INVITE);
                             } else {
                                 setScreen(79);
@@ -1420,10 +1420,10 @@ public final class GameScreen
                             cursor = 2;
                         } else if (keycode == -6 || action == FIRE) {
                             if (cursor == 0) {
-                                startInput(greetingText, true, 14);
+                                startInput(newClanName, true, 14);
                                 setScreen(83);
                             } else if (cursor == 1) {
-                                startInput(victoryText, true, 3);
+                                startInput(newShortName, true, 3);
                                 setScreen(84);
                             } else if (cursor == 2) {
                                 startRequest(ServerRequest.CLAN_CREATE);
@@ -1436,9 +1436,9 @@ public final class GameScreen
                         if (keycode != -6 && keycode != -5 && keycode != -1 && keycode != -2) {
                             typeKey(keycode, false);
                         } else {
-                            greetingText = getInputText();
-                            if (greetingText.length() == 0) {
-                                greetingText = defaultGreeting;
+                            newClanName = getInputText();
+                            if (newClanName.length() == 0) {
+                                newClanName = defaultClanName;
                             }
                             if (keycode != -6 && keycode != -5 && keycode != -2) {
                                 cursor = 2;
@@ -1452,9 +1452,9 @@ public final class GameScreen
                         if (keycode != -6 && keycode != -5 && keycode != -1 && keycode != -2) {
                             typeKey(keycode, false);
                         } else {
-                            victoryText = getInputText();
-                            if (victoryText.length() == 0) {
-                                victoryText = defaultVictory;
+                            newShortName = getInputText();
+                            if (newShortName.length() == 0) {
+                                newShortName = defaultShortName;
                             }
                             if (keycode != -6 && keycode != -5 && keycode != -2) {
                                 cursor = 0;
@@ -2079,13 +2079,13 @@ public final class GameScreen
                         drawCreateMenu(g, "Chief's area:");
                         break;
                     case 82:
-                        drawCreateMenu(g, profileTitle);
+                        drawCreateMenu(g, clanFormTitle);
                         break;
                     case 83:
-                        drawCreateMenu(g, profileTitle);
+                        drawCreateMenu(g, clanFormTitle);
                         break;
                     case 84:
-                        drawCreateMenu(g, profileTitle);
+                        drawCreateMenu(g, clanFormTitle);
                         break;
                     case 85:
                         drawCreateMenu(g, "Choose class:");
@@ -2478,17 +2478,17 @@ public final class GameScreen
         } else if (clanTitle != null && title != null && title.equals(clanTitle)) {
             options = new String[]{"Clan stats", "Clan members", clanMotto};
         } else if (title == "Chief's area:") {
-            if (clanName == null || clanName.length() == 0) {
+            if (inviteName == null || inviteName.length() == 0) {
                 options = new String[]{
                     ">Invite hero", "Kick hero", "Edit clan"
                 };
             } else {
                 options = new String[]{
-                    clanName, "Kick hero", "Edit clan"
+                    inviteName, "Kick hero", "Edit clan"
                 };
             }
-        } else if (profileTitle != null && title != null && title.equals(profileTitle)) {
-            options = new String[]{greetingText, victoryText, "Update"};
+        } else if (clanFormTitle != null && title != null && title.equals(clanFormTitle)) {
+            options = new String[]{newClanName, newShortName, "Update"};
         }
         drawBackground(g);
         drawTitle(g, title);
@@ -3548,7 +3548,7 @@ public final class GameScreen
                 case ServerRequest.CLAN_INVITE:
                     if (responseCode.equals("1")) {
                         inputName = "";
-                        clanName = "";
+                        inviteName = "";
                         enqueueMessage(loadGreetingStrings(Integer.parseInt(nextToken())), 0, 79, 0L);
                     }
                     break;
@@ -3567,16 +3567,16 @@ public final class GameScreen
                     break;
                 case ServerRequest.CLAN_INFO:
                     if (responseCode.equals("1")) {
-                        clanAction = nextToken();
+                        clanState = nextToken();
                         clanTitle = nextToken();
                         clanMotto = nextToken();
                         clanInfo = nextToken();
-                        if (clanAction.equals("1")) {
+                        if (clanState.equals("1")) {
                             popScreen();
                             enqueueMessage(EoETown.splitLines(clanInfo), 0, 48, 0L);
-                        } else if (clanAction.equals("2")) {
+                        } else if (clanState.equals("2")) {
                             enqueueMessage(EoETown.splitLines(clanInfo), 10, 48, 0L);
-                        } else if (clanAction.equals("3") || clanAction.equals("4")) {
+                        } else if (clanState.equals("3") || clanState.equals("4")) {
                             cursor = 0;
                             setScreen(75);
                         }
@@ -3584,7 +3584,7 @@ public final class GameScreen
                     break;
                 case ServerRequest.CLAN_JOIN:
                     if (responseCode.equals("1")) {
-                        String state = clanAction = nextToken();
+                        String state = clanState = nextToken();
                         clanTitle = nextToken();
                         clanMotto = nextToken();
                         clanInfo = nextToken();
@@ -3599,11 +3599,11 @@ public final class GameScreen
                     break;
                 case ServerRequest.CLAN_EDIT:
                     if (responseCode.equals("1")) {
-                        profileTitle = nextToken();
-                        defaultGreeting = nextToken();
-                        defaultVictory = nextToken();
-                        greetingText = defaultGreeting;
-                        victoryText = defaultVictory;
+                        clanFormTitle = nextToken();
+                        defaultClanName = nextToken();
+                        defaultShortName = nextToken();
+                        newClanName = defaultClanName;
+                        newShortName = defaultShortName;
                         cursor = 0;
                         setScreen(82);
                     }

@@ -341,13 +341,13 @@ public final class ServerRequest
             }
             case CLAN_INVITE: {
                 sbUrl.append("claninvite.pl");
-                sbPost.append("\u00A6heroname="+c.clanName);
+                sbPost.append("\u00A6heroname="+c.inviteName);
                 break;
             }
             case CLAN_CREATE: {
                 sbUrl.append("clancreate.pl");
-                sbPost.append("\u00A6clanname="+c.greetingText);
-                sbPost.append("\u00A6clanshortname="+c.victoryText);
+                sbPost.append("\u00A6clanname="+c.newClanName);
+                sbPost.append("\u00A6clanshortname="+c.newShortName);
                 break;
             }
             case CLAN_KICK: {
