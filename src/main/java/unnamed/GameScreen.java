@@ -45,9 +45,9 @@ public final class GameScreen
     /** Time of one pass of the game loop */
     private int frameDelay;
     private long lastActivityTime;
-    public boolean registered;
+    public boolean updatingRecords;
     private int challengePending;
-    public String lastMessage;
+    public String lastFoeName;
     private int mailPending;
     private int serverAction;
     public String[] challengeData;
@@ -98,10 +98,10 @@ public final class GameScreen
     public Image ammoImage;
     public Image waitImage;
     private int introStep;
-    private boolean greetingSent;
-    private boolean selectionSent;
-    private boolean watSent;
-    private boolean scriptSent;
+    private boolean messages1Loaded;
+    private boolean messages2Loaded;
+    private boolean messages3Loaded;
+    private boolean scriptsLoaded;
     private boolean waitingIntro;
     public String inputName = null;
     private String pendingName = null;
@@ -143,7 +143,7 @@ public final class GameScreen
     /** Rows of the list screens */
     public String[][] optionRows;
     public char yesNoAnswer = 'n';
-    public String lastMailSender;
+    public String foeName;
     private boolean challengeSent = false;
     private boolean hasLargeList = false;
     private boolean moveDone = false;
@@ -318,16 +318,16 @@ public final class GameScreen
                                 // Downloads are started at least 4 s apart, one per step. Each
                                 // must finish, which clears waitingIntro, before the next begins.
                                 boolean newWait = false;
-                                if (!greetingSent) {
+                                if (!messages1Loaded) {
                                     startRequest(ServerRequest.PMESSAGES1);
                                     newWait = true;
-                                } else if (!selectionSent) {
+                                } else if (!messages2Loaded) {
                                     startRequest(ServerRequest.PMESSAGES2);
                                     newWait = true;
-                                } else if (!watSent) {
+                                } else if (!messages3Loaded) {
                                     startRequest(ServerRequest.PMESSAGES3);
                                     newWait = true;
-                                } else if (!scriptSent) {
+                                } else if (!scriptsLoaded) {
                                     startRequest(ServerRequest.PROCESS_ANIMS);
                                     newWait = true;
                                 } else if (introStep >= 4) {
@@ -1732,8 +1732,8 @@ public final class GameScreen
                                 startRequest(ServerRequest.BATTLE_REPORT);
                             }
                         } else {
-                            if (lastMessage != null) {
-                                lastMessage = "";
+                            if (lastFoeName != null) {
+                                lastFoeName = "";
                             }
                             resetToTown();
                         }
@@ -3389,19 +3389,19 @@ public final class GameScreen
                                 + ex.getMessage() + ")" : ""), 12, -1, 0L);
                     }
                     if (!failed) {
-                        // registered is set by beginScreen. Downloads started that way chain
+                        // updatingRecords is set by beginDownload. Downloads started that way chain
                         // straight to the next one, and the intro flags are not used.
-                        if (registered) {
+                        if (updatingRecords) {
                             if (code == ServerRequest.PMESSAGES1) {
-                                beginScreen(ServerRequest.PMESSAGES2);
+                                beginDownload(ServerRequest.PMESSAGES2);
                             } else if (code == ServerRequest.PMESSAGES2) {
-                                beginScreen(ServerRequest.PMESSAGES3);
+                                beginDownload(ServerRequest.PMESSAGES3);
                             } else if (code == ServerRequest.PMESSAGES3) {
                                 String script = EoETown.loadRecord("watscript", 1);
                                 // The script is downloaded again only if the stored version in
                                 // record 1 differs from the server's.
                                 if (!scriptKey.equals(script)) {
-                                    beginScreen(ServerRequest.PROCESS_ANIMS);
+                                    beginDownload(ServerRequest.PROCESS_ANIMS);
                                 } else {
                                     continueAfterLoad();
                                 }
@@ -3409,11 +3409,11 @@ public final class GameScreen
                             break;
                         }
                         if (code == ServerRequest.PMESSAGES1) {
-                            greetingSent = true;
+                            messages1Loaded = true;
                         } else if (code == ServerRequest.PMESSAGES2) {
-                            selectionSent = true;
+                            messages2Loaded = true;
                         } else {
-                            watSent = true;
+                            messages3Loaded = true;
                         }
                         waitingIntro = false;
                     }
@@ -3437,9 +3437,9 @@ public final class GameScreen
                                 + ex.getMessage() + ")" : ""), 12, -1, 0L);
                     }
                     if (!failed) {
-                        scriptSent = true;
+                        scriptsLoaded = true;
                         try {
-                            if (!registered) {
+                            if (!updatingRecords) {
                                 EoETown.saveRecord("watkey", watKey);
                             }
                         } catch (RecordStoreFullException ex) {
@@ -3767,7 +3767,7 @@ public final class GameScreen
                                     // Popups of style 11 survive the clear. Everything else is
                                     // removed before the battle popup is queued.
                                     clearQueuedMessages();
-                                    lastMessage = s;
+                                    lastFoeName = s;
                                     resetBattle();
                                     setScreen(88);
                                     enqueueMessage(combinedStrings, 16, -1, 10000L);
@@ -3936,11 +3936,11 @@ public final class GameScreen
             // A changed text version downloads both texts and scripts through the chain. A changed
             // script version alone downloads only the script.
             if (!greetKey.equals(loadkey)) {
-                beginScreen(ServerRequest.PMESSAGES1);
+                beginDownload(ServerRequest.PMESSAGES1);
             } else if (!scriptKey.equals(scriptVersion)) {
-                beginScreen(ServerRequest.PROCESS_ANIMS);
+                beginDownload(ServerRequest.PROCESS_ANIMS);
             }
-            if (!registered) {
+            if (!updatingRecords) {
                 continueAfterLoad();
             }
             return;
@@ -3956,8 +3956,8 @@ public final class GameScreen
     }
 
     /** Start a download and show the waiting screen */
-    private final void beginScreen(int code) {
-        registered = true;
+    private final void beginDownload(int code) {
+        updatingRecords = true;
         startRequest(code);
         setScreen(3);
     }
@@ -4023,7 +4023,7 @@ public final class GameScreen
             case 4:
             case 5: {
                 String[] text = loadGreetingStrings(Integer.parseInt(row[1]));
-                enqueueMessage(new String[]{lastMailSender = row[2], text[0], text[1], row[0]}, style, screen, 0L);
+                enqueueMessage(new String[]{foeName = row[2], text[0], text[1], row[0]}, style, screen, 0L);
                 break;
             }
             default:

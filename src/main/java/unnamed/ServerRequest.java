@@ -231,15 +231,15 @@ public final class ServerRequest
             // Challenge
             case CHALLENGE_ISSUE: {
                 sbUrl.append("chalissue.pl");
-                sbPost.append("\u00A6name="+c.lastMailSender);
+                sbPost.append("\u00A6name="+c.foeName);
                 break;
             }
             case CHALLENGE_RECEIVE: {
                 sbUrl.append("chalreceive.pl");
                 sbPost.append("\u00A6name="+c.challengeData[2]);
-                // The challenger's name is kept in lastMessage so that a later SOC_CHATINVITE can
+                // The challenger's name is kept in lastFoeName so that a later SOC_CHATINVITE can
                 // send it.
-                c.lastMessage=c.challengeData[2];
+                c.lastFoeName=c.challengeData[2];
                 sbPost.append("\u00A6accept="+c.yesNoAnswer);
                 break;
             }
@@ -453,7 +453,7 @@ public final class ServerRequest
             }
             case SOC_CHATINVITE: {
                 sbUrl.append("friendadd.pl");
-                sbPost.append("\u00A6name="+c.lastMessage);
+                sbPost.append("\u00A6name="+c.lastFoeName);
                 break;
             }
             case SOC_FRIENDLIST: {
