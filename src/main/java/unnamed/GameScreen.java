@@ -65,7 +65,7 @@ public final class GameScreen
     private Player audioPlayer;
     private VolumeControl volume;
     private int soundLevel = 0;
-    private int delay;
+    private int splashTicks;
     public PingThread pingThread;
     public String watKey;
     public String serverRoot = "http://prod1.server.example/1/";
@@ -108,7 +108,7 @@ public final class GameScreen
     public char heroGender = '\0';
     private int animTick;
     private int hintTicks;
-    private int battleSide = 1;
+    private int actionPage = 1;
     public String manageName = "";
     private String[][] opponentTable = null;
     public String inviteContact;
@@ -176,7 +176,7 @@ public final class GameScreen
     private int placedCount;
     private int unitCount;
     private int reservedCount;
-    private Vector formations;
+    private Vector actionGroups;
     private int[][] obstacleCells;
     private String[][] leftOptions;
     private String[][] rightOptions;
@@ -187,7 +187,7 @@ public final class GameScreen
      * Per-part widths for head, torso, legs and weapons. Head, torso and weapons match the 13, 30
      * and 28 pixel widths that drawUnit cuts from the strips.
      */
-    private static final int[] MOVE_FRAMES = {
+    private static final int[] PART_WIDTHS = {
         13, 30, -1, 28
     };
     private int[][] moveLog;
@@ -239,10 +239,10 @@ public final class GameScreen
     private long lastMessageTime;
     public int scriptCount;
     public int[][][] scriptData;
-    private static final int[] moveDeltaA = {-1, -1, 1, -2, -2};
-    private static final int[] moveDeltaB = {1, 2, 2, -1, 1};
-    private static final int[] moveDeltaC = {-1, 2, 2, -3, -3, -3};
-    private static final int[] moveDeltaD = {3, 3, 3, -2, -2, 1};
+    private static final int[] leftSteps5 = {-1, -1, 1, -2, -2};
+    private static final int[] rightSteps5 = {1, 2, 2, -1, 1};
+    private static final int[] leftSteps6 = {-1, 2, 2, -3, -3, -3};
+    private static final int[] rightSteps6 = {3, 3, 3, -2, -2, 1};
     /** Time of the last screen change */
     private long lastFrame;
     private static boolean isMidp2;
@@ -276,9 +276,9 @@ public final class GameScreen
                     if (screenId == 90 || screenId == 89) {
                         tickBattle();
                     }
-                    // The popup's id is its display time in ms. Popups of style 16 wait until no
+                    // The display time is in ms. Popups of style 16 wait until no
                     // request is busy.
-                    if (current.id > 0L && System.currentTimeMillis() - lastMessageTime > current.id) {
+                    if (current.displayTime > 0L && System.currentTimeMillis() - lastMessageTime > current.displayTime) {
                         if (current.style != 16 || !busy) {
                             dismissMessage();
                             repaint();
@@ -297,12 +297,12 @@ public final class GameScreen
                             lastActivityTime = time;
                             frameDelay = 0;
                             started = true;
-                            delay = 0;
+                            splashTicks = 0;
                             setScreen(2);
                             break;
                         case 2:
-                            if (delay < 10) {
-                                delay++;
+                            if (splashTicks < 10) {
+                                splashTicks++;
                             } else {
                                 setScreen(4);
                                 startRequest(ServerRequest.PRODUCTIDCK);
@@ -625,7 +625,7 @@ public final class GameScreen
             PopupMenu current;
             if ((current = messageMenu) != null && current.style != 17) {
                 int msgstyle = current.style;
-                int msgindex = current.index;
+                int msgindex = current.nextScreen;
                 if (msgstyle == 11 && (action == LEFT || action == RIGHT)) {
                     // Keys within 500 ms of the popup appearing do not close it, so a held key
                     // does not skip it.
@@ -743,7 +743,7 @@ public final class GameScreen
                 }
             } else if (started && !busy && screenId != 18 && screenId != 94 && screenId != 96 && screenId != 97 && screenId != 98 && screenId != 99 && screenId != 100) {
                 lastActivityTime = System.currentTimeMillis();
-                if (isBackKey(keycode) && screenId != 89 && screenId != 71 && screenId != 73
+                if (isSendKey(keycode) && screenId != 89 && screenId != 71 && screenId != 73
                         && screenId != 60 && screenId != 59 && screenId != 31 && screenId != 12
                         && (screenId < 88 || screenId > 99) && screenId != 100 && screenId != 80
                         && screenId != 112 && screenId != 84 && screenId != 83
@@ -1477,7 +1477,7 @@ public final class GameScreen
                         }
                         break;
                     case 89:
-                        if (isBackKey(keycode)) {
+                        if (isSendKey(keycode)) {
                             enqueueMessage(loadGreetingStrings(38), 15, screenId, 0L);
                         } else if (keycode != -6 && action != FIRE) {
                             if (action != RIGHT && action != DOWN && action != LEFT && action != UP) {
@@ -1521,9 +1521,9 @@ public final class GameScreen
                             setScreen(90);
                         } else {
                             String[][] options;
-                            // moveLog has 11 slots, so no action is offered after the 11th. A
-                            // formation with no rows opens no menu.
-                            if (moveCount <= 10 && (options = (String[][]) formations.elementAt(cursor)).length != 0) {
+                            // moveLog has 11 slots, so no action is offered after the 11th. An
+                            // action group with no rows opens no menu.
+                            if (moveCount <= 10 && (options = (String[][]) actionGroups.elementAt(cursor)).length != 0) {
                                 optionEnabled = new int[options.length];
                                 // Lists longer than five are split into two pages
                                 if (options.length <= 5) {
@@ -1538,7 +1538,7 @@ public final class GameScreen
                                     System.arraycopy(options, 5, rightOptions, 0, rightOptions.length);
                                 }
                                 menuIndex = 0;
-                                battleSide = 1;
+                                actionPage = 1;
                                 setScreen(91);
                             }
                         }
@@ -1564,40 +1564,40 @@ public final class GameScreen
                             setScreen(89);
                         } else if (keycode != -6 && action != FIRE) {
                             if (action == DOWN) {
-                                if (battleSide == 1 && menuIndex >= leftOptions.length - 1) {
+                                if (actionPage == 1 && menuIndex >= leftOptions.length - 1) {
                                     if (hasLargeList) {
-                                        battleSide = 2;
+                                        actionPage = 2;
                                     }
                                     menuIndex = 0;
-                                } else if (battleSide == 2 && menuIndex >= rightOptions.length - 1) {
-                                    battleSide = 1;
+                                } else if (actionPage == 2 && menuIndex >= rightOptions.length - 1) {
+                                    actionPage = 1;
                                     menuIndex = 0;
                                 } else {
                                     menuIndex++;
                                 }
                             } else if (action == UP) {
-                                if (battleSide == 1 && menuIndex <= 0) {
+                                if (actionPage == 1 && menuIndex <= 0) {
                                     if (hasLargeList) {
-                                        battleSide = 2;
+                                        actionPage = 2;
                                         menuIndex = rightOptions.length - 1;
                                     } else {
                                         menuIndex = leftOptions.length - 1;
                                     }
-                                } else if (battleSide == 2 && menuIndex <= 0) {
-                                    battleSide = 1;
+                                } else if (actionPage == 2 && menuIndex <= 0) {
+                                    actionPage = 1;
                                     menuIndex = leftOptions.length - 1;
                                 } else {
                                     menuIndex--;
                                 }
                             }
-                        } else if (battleSide == 1 && optionEnabled[menuIndex] == 1 || battleSide == 2 && optionEnabled[menuIndex + 5 - 1] == 1) {
+                        } else if (actionPage == 1 && optionEnabled[menuIndex] == 1 || actionPage == 2 && optionEnabled[menuIndex + 5 - 1] == 1) {
                             turnNow = System.currentTimeMillis();
-                            if (battleSide == 1) {
+                            if (actionPage == 1) {
                                 currentRecord = new String[]{Integer.toString((int) (turnNow - turnStart)), leftOptions[menuIndex][0], ""};
                             } else {
                                 currentRecord = new String[]{Integer.toString((int) (turnNow - turnStart)), rightOptions[menuIndex][0], ""};
                             }
-                            if (battleSide == 1) {
+                            if (actionPage == 1) {
                                 moveLog[moveCount][1] = Integer.parseInt(leftOptions[menuIndex][2]);
                                 moveLog[moveCount][2] = Integer.parseInt(leftOptions[menuIndex][3]);
                             } else {
@@ -1605,15 +1605,15 @@ public final class GameScreen
                                 moveLog[moveCount][2] = Integer.parseInt(rightOptions[menuIndex][3]);
                             }
                             // Type 2 needs a target cell, type 1 a path, others are logged at once
-                            if (battleSide == 1 && leftOptions[menuIndex][3].equals("2") || battleSide == 2 && rightOptions[menuIndex][3].equals("2")) {
+                            if (actionPage == 1 && leftOptions[menuIndex][3].equals("2") || actionPage == 2 && rightOptions[menuIndex][3].equals("2")) {
                                 hoverCell = placingCell;
                                 setScreen(93);
-                            } else if (battleSide == 1 && leftOptions[menuIndex][3].equals("1") || battleSide == 2 && rightOptions[menuIndex][3].equals("1")) {
+                            } else if (actionPage == 1 && leftOptions[menuIndex][3].equals("1") || actionPage == 2 && rightOptions[menuIndex][3].equals("1")) {
                                 pathCells = new int[8];
                                 unitCount = 0;
                                 setScreen(92);
                             } else {
-                                battleSide = 1;
+                                actionPage = 1;
                                 menuIndex = 0;
                                 moveLog[moveCount][0] = cursor;
                                 moveRecords.addElement(currentRecord);
@@ -2766,7 +2766,7 @@ public final class GameScreen
     /** Draws the action menu; actions that no longer fit in the turn time are greyed out */
     private final void drawUnitStatus(Graphics g) {
         String[][] unitList;
-        if (battleSide == 1) {
+        if (actionPage == 1) {
             unitList = leftOptions;
         } else {
             unitList = rightOptions;
@@ -2784,7 +2784,7 @@ public final class GameScreen
             // 42000 > 15000, so the option stays enabled.
             if (72000 - timeUsed * 1000 > Integer.parseInt(unitList[i][2]) * 100) {
                 g.setColor(i == menuIndex ? 0xFF0000 : 0x000000);
-                if (battleSide == 1) {
+                if (actionPage == 1) {
                     // These flags are what keyPressed checks on screen 91. An option is only
                     // selectable after this screen has been drawn once.
                     optionEnabled[i] = 1;
@@ -2795,7 +2795,7 @@ public final class GameScreen
                 }
             } else {
                 g.setColor(0xAFAFAF);
-                if (battleSide == 1) {
+                if (actionPage == 1) {
                     optionEnabled[i] = 0;
                 } else {
                     optionEnabled[i + 5 - 1] = 0;
@@ -2804,9 +2804,9 @@ public final class GameScreen
             g.drawString(i == menuIndex ? ">" + unitList[i][1] + "<" : unitList[i][1], 41, 36 + i * 15 + 1, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(0x000000);
-        if (battleSide == 1 && hasLargeList) {
+        if (actionPage == 1 && hasLargeList) {
             g.drawChar('V', 132, 98, Graphics.TOP | Graphics.LEFT);
-        } else if (battleSide == 2) {
+        } else if (actionPage == 2) {
             g.drawChar('\u039b', 132, 35, Graphics.TOP | Graphics.LEFT);
         }
         g.drawRect(37, 33, 101, unitList.length * 15 + 1);
@@ -3274,14 +3274,14 @@ public final class GameScreen
                         obstacleCells[m][0] = Integer.parseInt((String) responseFields.elementAt(8 + m * 2));
                         obstacleCells[m][1] = Integer.parseInt((String) responseFields.elementAt(9 + m * 2));
                     }
-                    formations = new Vector();
-                    // After the obstacles come 7 formations, each as a row count followed by 4
+                    actionGroups = new Vector();
+                    // After the obstacles come 7 action groups, each as a row count followed by 4
                     // fields per row. For example, with 2 obstacles the first count is at field
                     // 12.
                     int offs = Integer.parseInt((String) responseFields.elementAt(7)) * 2 + 8;
                     int count = Integer.parseInt((String) responseFields.elementAt(offs));
                     for (int k = 0; k < 7; k++) {
-                        layoutFormation(offs + 1, count);
+                        readActionGroup(offs + 1, count);
                         if (k + 1 < 7) {
                             offs = offs + 4 * count + 1;
                             count = Integer.parseInt((String) responseFields.elementAt(offs));
@@ -3862,8 +3862,8 @@ public final class GameScreen
         if (messageMenu != null) {
             // Closing a popup opens its target screen before the next queued popup takes its
             // place.
-            if (messageMenu.index != -1) {
-                setScreen(messageMenu.index);
+            if (messageMenu.nextScreen != -1) {
+                setScreen(messageMenu.nextScreen);
             }
             if (!messageQueue.isEmpty()) {
                 messageMenu = (PopupMenu) messageQueue.elementAt(0);
@@ -3889,7 +3889,7 @@ public final class GameScreen
                 }
             }
             if (messageMenu.style != 11) {
-                messageMenu.index = -1;
+                messageMenu.nextScreen = -1;
                 dismissMessage();
             }
         }
@@ -4045,7 +4045,7 @@ public final class GameScreen
         clearMessages();
         totalTime = -1;
         cursor = 0;
-        battleSide = 1;
+        actionPage = 1;
         pendingReady = false;
         challengeSent = false;
         startRequest(ServerRequest.BATTLE_BOARD);
@@ -4067,19 +4067,19 @@ public final class GameScreen
     }
 
     /**
-     * Read the action rows of one formation from the response.
+     * Read the action rows of one action group from the response.
      *
      * @param offset                 first field of the rows
      * @param count                  number of rows
      */
-    private final void layoutFormation(int offset, int count) {
+    private final void readActionGroup(int offset, int count) {
         String[][] rows = new String[count][4];
         for (int i = 0; i < count; i++) {
             for (int j = 0; j < 4; j++) {
                 rows[i][j] = (String) responseFields.elementAt(offset + 4 * i + j);
             }
         }
-        formations.addElement(rows);
+        actionGroups.addElement(rows);
     }
 
     /** True if the cell has no obstacle */
@@ -4213,7 +4213,7 @@ public final class GameScreen
     }
 
     private final void clearBattleData() {
-        formations = null;
+        actionGroups = null;
         moveLog = null;
         moveRecords = null;
     }
@@ -4297,15 +4297,15 @@ public final class GameScreen
             int x;
             if (mirrored) {
                 // Mirrored parts are placed from the right edge of the 29-pixel cell. The
-                // MOVE_FRAMES width is subtracted so the part's right edge lands where its left
+                // part's width is subtracted so the part's right edge lands where its left
                 // edge would have been.
-                x = gridPositions[cell][0] + 29 - (scriptData[frame][part][1] + MOVE_FRAMES[part]);
+                x = gridPositions[cell][0] + 29 - (scriptData[frame][part][1] + PART_WIDTHS[part]);
             } else {
                 x = gridPositions[cell][0] + scriptData[frame][part][1];
             }
             // The first entry is the negated source x of the frame strip: frame index times part
             // width. drawUnit negates it back. The trailing 2 or 0 is the transform.
-            body[part] = new int[]{-(scriptData[frame][part][0] * MOVE_FRAMES[part]), 0, x, gridPositions[cell][1] + scriptData[frame][part][2], mirrored ? 2 : 0};
+            body[part] = new int[]{-(scriptData[frame][part][0] * PART_WIDTHS[part]), 0, x, gridPositions[cell][1] + scriptData[frame][part][2], mirrored ? 2 : 0};
         }
     }
 
@@ -4450,15 +4450,15 @@ public final class GameScreen
                 // indexed by the current cursor.
                 if (columns == 5) {
                     if (dir == Canvas.LEFT) {
-                        col = moveDeltaA[cursor];
+                        col = leftSteps5[cursor];
                     } else {
-                        col = moveDeltaB[cursor];
+                        col = rightSteps5[cursor];
                     }
                 } else if (columns == 6) {
                     if (dir == Canvas.LEFT) {
-                        col = moveDeltaC[cursor];
+                        col = leftSteps6[cursor];
                     } else {
-                        col = moveDeltaD[cursor];
+                        col = rightSteps6[cursor];
                     }
                 }
                 cursor += col;
@@ -4475,8 +4475,8 @@ public final class GameScreen
         cursor = (cursor + columns) % columns;
     }
 
-    /** Keys that open the challenge popup */
-    private static final boolean isBackKey(int key) {
+    /** Send, 7 and *: they open the challenge popup, and end the turn in a battle */
+    private static final boolean isSendKey(int key) {
         if (key != -10 && key != KEY_NUM7 && key != KEY_STAR) {
             return false;
         }

@@ -6,16 +6,20 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Modal list box drawn centred on screen; styles 2 and 3 add a red action line under the items.
  */
-public final class PopupMenu {    public final long id;    public final int style;    public int index;    private final String[] items;
+public final class PopupMenu {
+    public final long displayTime;
+    public final int style;
+    public int nextScreen;
+    private final String[] items;
     
     public boolean visible;
     
-    public PopupMenu(final String[] list, final int style, int defIndex, final long id) {
+    public PopupMenu(final String[] list, final int style, int nextScreen, final long displayTime) {
         this.visible = false;
         this.items = list;
         this.style = style;
-        this.index = defIndex;
-        this.id = id;
+        this.nextScreen = nextScreen;
+        this.displayTime = displayTime;
     }
     
     public final void draw(final Graphics graphics) {

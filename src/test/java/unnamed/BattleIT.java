@@ -110,7 +110,7 @@ public class BattleIT {
         assertEquals(6, get("playerCell"));
         assertEquals(11, get("enemyCell"));
         assertArrayEquals(new int[][]{{3, 1}, {9, 2}, {20, 3}}, (int[][]) get("obstacleCells"));
-        assertEquals(7, ((Vector<?>) get("formations")).size());
+        assertEquals(7, ((Vector<?>) get("actionGroups")).size());
         key(SELECT);
         waitFor("the planning screen", () -> screen() == 89, 10);
     }
