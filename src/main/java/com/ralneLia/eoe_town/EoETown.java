@@ -355,25 +355,24 @@ public class EoETown extends MIDlet implements CommandListener {
 			// 15.
 			final int lineHeight = npcFont.getHeight(), spacing = lineHeight + (lineHeight >> 2),
 					min = 110;
-			int width, boxY = 110, boxX = min;
+			int boxHeight = 110, width = min;
 			// The index wraps modulo 5, so any non-negative splash index picks one of the install
 			// messages.
 			String[] lines = splitLines(installMessages[splashIndex % 5]);
 			// The width is at least 110 and grows to the widest line plus 5 pixels of margin.
-			for (int i = 0; i < lines.length; i++) boxX = Math.max(boxX, npcFont.stringWidth(lines[i]) + 5);
-			width = boxX;
+			for (int i = 0; i < lines.length; i++) width = Math.max(width, npcFont.stringWidth(lines[i]) + 5);
 			// The box height always allows for five lines, the number of install messages, not the
 			// line count of this message, so every splash frame uses the same size of box.
-			boxY = spacing * installMessages.length + 5;
+			boxHeight = spacing * installMessages.length + 5;
 			g.setColor(0xFFFFAA);
 			// The box is centred on a 176 by 208 screen; e.g. a width of 120 gives a left edge of
 			// (176 - 120) >> 1 = 28.
-			g.fillRect((176 - width) >> 1, (208 - boxY) >> 1, width, boxY);
+			g.fillRect((176 - width) >> 1, (208 - boxHeight) >> 1, width, boxHeight);
 			g.setColor(0x000000);
-			g.drawRect((176 - width) >> 1, (208 - boxY) >> 1, width, boxY);
+			g.drawRect((176 - width) >> 1, (208 - boxHeight) >> 1, width, boxHeight);
 			for (int i = 0; i < lines.length; i++) {
 				g.setColor(i == 0 ? 0x0000FF : 0x000000);
-				g.drawString(lines[i], 88, ((208 - boxY) >> 1) + i * spacing + 3, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(lines[i], 88, ((208 - boxHeight) >> 1) + i * spacing + 3, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -396,20 +395,20 @@ public class EoETown extends MIDlet implements CommandListener {
         return l;
 	}
 
-	public static final void drawScrollbar(Graphics g, int X, int Y, int height, int D, int E, int F) {
+	public static final void drawScrollbar(Graphics g, int X, int Y, int height, int offset, int visible, int total) {
 
 		final int blockY = 4, blockBodyY = 7, barBodyX = 2;
 		int containerHeight, width;
 		containerHeight = height - blockBodyY;
-		// Offset and length are scaled by the track height over the total F, e.g. a 100 pixel
-		// track with D = 50, E = 25, F = 200 gives an offset of 25 and a length of 12. F must not
-		// be zero.
-		final int textLength = containerHeight * D / F,
-		          visibleLength = containerHeight * E / F;
+		// Offset and length are scaled by the track height over the total, e.g. a 100 pixel track
+		// with offset 50, visible 25 and total 200 gives an offset of 25 and a length of 12. The
+		// total must not be zero.
+		final int barOffset = containerHeight * offset / total,
+		          barLength = containerHeight * visible / total;
 
 		// draw the bar marking the visible part
 		g.setColor(0x808080);
-		g.fillRect(X, (Y + blockY) + textLength, width = blockY + 1, visibleLength);
+		g.fillRect(X, (Y + blockY) + barOffset, width = blockY + 1, barLength);
 
 		// draw the decorations at the top and bottom of the rectangle
 		g.setColor(0x000000);
