@@ -215,7 +215,7 @@ public final class GameScreen
     /** startX, startY, endX, endY, deltaX, deltaY of the flying projectile */
     private int[] animationState;
     private boolean animationDone;
-    private boolean animationFlag;
+    private boolean resultShown;
     private String[] battleFields;
     private int battleRounds;
     private int roundIndex;
@@ -524,8 +524,8 @@ public final class GameScreen
                             }
                             break;
                         case 99:
-                            if (!animationFlag && battleFields[7].length() > 0) {
-                                animationFlag = true;
+                            if (!resultShown && battleFields[7].length() > 0) {
+                                resultShown = true;
                                 if (battleFields[5].equals("0") || battleFields[5].equals("2")) {
                                     try {
                                         vibrate(Display.getDisplay(app), 600);
@@ -536,7 +536,7 @@ public final class GameScreen
                                 frameDelay = 1500;
                                 repaint();
                             } else {
-                                animationFlag = false;
+                                resultShown = false;
                                 roundIndex++;
                                 setScreen(94);
                                 frameDelay = 0;
@@ -2105,7 +2105,7 @@ public final class GameScreen
                         drawBattlefield(g);
                         drawBattleGrid(g);
                         drawTimeBar(g);
-                        drawUnitStatus(g);
+                        drawActionMenu(g);
                         break;
                     case 94:
                     case 96:
@@ -2764,7 +2764,7 @@ public final class GameScreen
     }
 
     /** Draws the action menu; actions that no longer fit in the turn time are greyed out */
-    private final void drawUnitStatus(Graphics g) {
+    private final void drawActionMenu(Graphics g) {
         String[][] unitList;
         if (actionPage == 1) {
             unitList = leftOptions;
