@@ -149,9 +149,9 @@ public final class GameScreen
     private boolean moveDone = false;
     private static final Font FONT_NORMAL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static final Font FONT_LARGE = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    private static final Font FONT_SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private static final Font FONT_MEDIUM = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final Font FONT_LARGE_BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    public static final Font FONT_SMALL_BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font FONT_MEDIUM_BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** Cursor positions of the town hotspots */
     private static final int[][] TOWN_ICON_POSITION = {
@@ -2633,7 +2633,7 @@ public final class GameScreen
         g.setColor(color);
         g.fillRect(0, 186, 176, 22);
         g.setColor(0x000000);
-        g.setFont(FONT_SMALL);
+        g.setFont(FONT_MEDIUM);
         g.drawString(text, 2, 197 - fontHalfHeight, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2846,13 +2846,13 @@ public final class GameScreen
             if (cursor == 8) {
                 name = name + ": " + soundLevel + "%";
             }
-            int w = FONT_SMALL.stringWidth(name) + 7;
+            int w = FONT_MEDIUM.stringWidth(name) + 7;
             g.setColor(0xFFFFFF);
-            int h = FONT_SMALL.getHeight();
+            int h = FONT_MEDIUM.getHeight();
             g.fillRect(88 - (w >> 1), 2, w, h + 3);
             g.setColor(0x000000);
             g.drawRect(88 - (w >> 1), 2, w, h + 3);
-            g.setFont(FONT_SMALL);
+            g.setFont(FONT_MEDIUM);
             g.drawString(name, 88, 5, Graphics.HCENTER | Graphics.TOP);
         }
     }

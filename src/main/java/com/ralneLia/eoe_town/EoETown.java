@@ -349,7 +349,7 @@ public class EoETown extends MIDlet implements CommandListener {
 		if (logoImage == null) logoImage = loadImage("logo", true);
 		g.drawImage(logoImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (splashIndex >= 0) {
-			Font npcFont = GameScreen.FONT_SMALL_BOLD;
+			Font npcFont = GameScreen.FONT_MEDIUM_BOLD;
 			g.setFont(npcFont);
 			// The line spacing is the font height plus a quarter of it, e.g. a height of 12 gives
 			// 15.
@@ -427,12 +427,12 @@ public class EoETown extends MIDlet implements CommandListener {
 		g.setColor(0x000000);
 		g.setFont(GameScreen.FONT_LARGE_BOLD);
 		final int spacingA = 8 + GameScreen.FONT_LARGE_BOLD.getHeight();
-		final int spacingB = 8 + GameScreen.FONT_SMALL_BOLD.getHeight();
+		final int spacingB = 8 + GameScreen.FONT_MEDIUM_BOLD.getHeight();
 		final int totalHeight = (spacingA << 1) + (spacingB << 2);
 		int y = (208 - totalHeight) >> 1;
 		g.drawString("©ExampleSoft 2004", 88, y, Graphics.HCENTER | Graphics.TOP);
 		y += spacingB;
-		g.setFont(GameScreen.FONT_SMALL_BOLD);
+		g.setFont(GameScreen.FONT_MEDIUM_BOLD);
 		g.drawString("All rights reserved.", 88, y += spacingB, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("Era of Eidolon™", 88, y += spacingB, Graphics.HCENTER | Graphics.TOP);
 		g.drawString("is a trademark", 88, y += spacingB, Graphics.HCENTER | Graphics.TOP);
