@@ -3326,13 +3326,13 @@ public final class GameScreen
                         if (!playerHeadKey.equals(servkey)) {
                             playerHeadKey = servkey;
                             headFlag = "1";
-                            startRequest(ServerRequest.CLAN_GETHEAD);
+                            startRequest(ServerRequest.GET_HEAD);
                             break;
                         }
                         if (!enemyHeadKey.equals(servkey2)) {
                             enemyHeadKey = servkey2;
                             headFlag = "2";
-                            startRequest(ServerRequest.CLAN_GETHEAD);
+                            startRequest(ServerRequest.GET_HEAD);
                             break;
                         }
                         pendingReady = true;
@@ -3341,7 +3341,7 @@ public final class GameScreen
                     playerHeadKey = servkey;
                     enemyHeadKey = servkey2;
                     headFlag = "3";
-                    startRequest(ServerRequest.CLAN_GETHEAD);
+                    startRequest(ServerRequest.GET_HEAD);
                     break;
                 }
                 case ServerRequest.BATTLE_SUBMIT:
@@ -3608,7 +3608,7 @@ public final class GameScreen
                         setScreen(82);
                     }
                     break;
-                case ServerRequest.CLAN_GETHEAD:
+                case ServerRequest.GET_HEAD:
                     if (responseCode.equals("1")) {
                         try {
                             int symbolCount = Integer.parseInt(nextToken());
@@ -3683,7 +3683,7 @@ public final class GameScreen
                 if (kind != ServerRequest.BATTLE_SUBMIT && kind != 1) {
                     // While the battle is waiting on screens 18 or 88, only the round, head and
                     // stats responses are handled further. Any other response is dropped here.
-                    if ((screenId == 18 || screenId == 88) && kind != ServerRequest.BATTLE_BOARD && kind != ServerRequest.CLAN_GETHEAD && kind != ServerRequest.BATTLE_RESULT) {
+                    if ((screenId == 18 || screenId == 88) && kind != ServerRequest.BATTLE_BOARD && kind != ServerRequest.GET_HEAD && kind != ServerRequest.BATTLE_RESULT) {
                         return false;
                     }
                     // The three challenge fields come before the server action text, so they must

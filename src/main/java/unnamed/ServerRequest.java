@@ -88,7 +88,7 @@ public final class ServerRequest
     public static final int CLAN_JOIN       = 68;
     public static final int CLAN_EDIT       = 69;
 
-    public static final int CLAN_GETHEAD    = 70;
+    public static final int GET_HEAD        = 70;
 
     public static final int CLAN_REJECT     = 71;
     public static final int CLAN_LEAVE      = 72;
@@ -376,7 +376,7 @@ public final class ServerRequest
                 break;
             }
 
-            case CLAN_GETHEAD: {
+            case GET_HEAD: {
                 sbUrl.append("pgethead.pl");
                 sbPost.append("\u00A6headflag="+c.headFlag);
                 break;
